@@ -83,7 +83,7 @@ final class TowerEffects {
         // assigned only after repeat returns.
         int[] frames = {0};
         BukkitTask[] scheduled = {null};
-        BukkitTask task = plugin.core().particle().repeat(plugin, () -> {
+        BukkitTask task = plugin.core().particle().repeat(plugin.host(), () -> {
             try {
                 // Runs after the fourth frame draw nothing.
                 if (++frames[0] > FRAMES || !enabled()) return;

@@ -1,0 +1,42 @@
+// Stand-in for the core plug-in: only the members this plug-in calls.
+package Vystorm.vystorm_core.panel;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+/** The core's panel service: one panel registry per plug-in. */
+public final class PanelService {
+
+    /** Looks up a plug-in's text for a viewer, with key/value placeholder pairs. */
+    @FunctionalInterface
+    public interface Texts {
+        String text(Plugin plugin, Player player, String key, Object... values);
+    }
+
+    private final Map<Plugin, Panels> registries = new ConcurrentHashMap<>();
+    private volatile Texts texts = (plugin, player, key, values) -> plain(key, values);
+
+    public Panels of(Plugin plugin) {
+        return registries.computeIfAbsent(plugin, owner -> new Panels(owner, this));
+    }
+
+    public void texts(Texts texts) {
+        this.texts = texts;
+    }
+
+    String text(Plugin plugin, Player player, String key, Object... values) {
+        return texts.text(plugin, player, key, values);
+    }
+
+    /** Key followed by its placeholder pairs, used while no language lookup is set. */
+    static String plain(String key, Object... values) {
+        StringBuilder out = new StringBuilder(key);
+        for (int i = 0; i + 1 < values.length; i += 2) {
+            out.append(i == 0 ? " " : ", ").append(values[i]).append('=').append(values[i + 1]);
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit;
+
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
+}

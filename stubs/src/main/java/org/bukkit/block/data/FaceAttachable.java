@@ -1,0 +1,12 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.block.data;
+
+public interface FaceAttachable extends BlockData {
+    AttachedFace getAttachedFace();
+
+    enum AttachedFace {
+        FLOOR,
+        WALL,
+        CEILING
+    }
+}

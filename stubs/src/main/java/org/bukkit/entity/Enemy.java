@@ -1,0 +1,5 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.entity;
+
+public interface Enemy extends LivingEntity {
+}

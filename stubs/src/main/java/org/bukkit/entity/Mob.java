@@ -1,0 +1,10 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+
+    void setTarget(LivingEntity target);
+
+    int getPossibleExperienceReward();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.entity;
+
+public interface Tameable extends Animals {
+    boolean isTamed();
+}

@@ -1,0 +1,55 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
+    private final Block block;
+    private final BlockData to;
+
+    public EntityChangeBlockEvent(Entity what, Block block, BlockData to) {
+        super(what);
+        this.block = block;
+        this.to = to;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public Material getTo() {
+        return to.getMaterial();
+    }
+
+    public BlockData getBlockData() {
+        return to;
+    }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.HandlerList;
+
+public class ChunkUnloadEvent extends ChunkEvent {
+    private boolean saveChunk;
+
+    public ChunkUnloadEvent(Chunk chunk) {
+        this(chunk, true);
+    }
+
+    public ChunkUnloadEvent(Chunk chunk, boolean save) {
+        super(chunk);
+        this.saveChunk = save;
+    }
+
+    public boolean isSaveChunk() {
+        return saveChunk;
+    }
+
+    public void setSaveChunk(boolean saveChunk) {
+        this.saveChunk = saveChunk;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

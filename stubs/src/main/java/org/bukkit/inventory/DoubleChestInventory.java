@@ -1,0 +1,8 @@
+// Stand-in for the server API: only the members this plug-in calls.
+package org.bukkit.inventory;
+
+public interface DoubleChestInventory extends Inventory {
+    Inventory getLeftSide();
+
+    Inventory getRightSide();
+}
