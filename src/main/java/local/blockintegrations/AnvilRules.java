@@ -24,7 +24,7 @@ final class AnvilRules {
      * Each efficiency level (clamped 0..10) takes 5% off, rounded up and never below 1. For
      * example, cost 10 at efficiency 3 gives 9. A zero or negative cost is returned unchanged.
      */
-    static int repairCost(int cost, int efficiency){ return cost<=0 ? cost : Math.max(1,(int)Math.ceil(cost*(1D-.05D*Math.clamp(efficiency,0,10)))); }
+    static int repairCost(int cost, int efficiency){ return cost<=0 ? cost : Math.max(1,(int)Math.ceil(cost*(20D-Math.clamp(efficiency,0,10))/20D)); }
     static int mergedLevel(int before, int input, int vanillaMax, int enchantments){
         // Two equal levels step up by one. The cap is vanilla max + bonus (0..5, at most 255), but
         // never below the existing level. For example, 5+5 with max 5 and bonus 2 gives 6.

@@ -6,7 +6,7 @@ import org.bukkit.inventory.view.builder.InventoryViewBuilder;
 import org.bukkit.inventory.view.builder.LocationInventoryViewBuilder;
 
 public interface MenuType {
-    MenuType.Typed<AnvilView, LocationInventoryViewBuilder<AnvilView>> ANVIL = null;
+    MenuType.Typed<AnvilView, LocationInventoryViewBuilder<AnvilView>> ANVIL = standin.server.StandinInventoryView.anvilMenu();
 
     interface Typed<V extends InventoryView, B extends InventoryViewBuilder<V>> extends MenuType {
         B builder();
