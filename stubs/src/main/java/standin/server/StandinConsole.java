@@ -9,7 +9,6 @@ import net.kyori.adventure.chat.ChatType;
 import net.kyori.adventure.identity.Identified;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.ConsoleCommandSender;
 
 /** Backing of the console sender: every message is printed as plain text, one line each, and kept. */
@@ -65,7 +64,7 @@ public class StandinConsole extends Standin.Backing {
     }
 
     public void sendMessage(Component message) {
-        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+        sendMessage(StandinPlayer.plain(message));
     }
 
     public void sendMessage(Component message, ChatType.Bound boundChatType) {

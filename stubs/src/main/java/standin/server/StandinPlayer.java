@@ -15,6 +15,8 @@ import net.kyori.adventure.chat.ChatType;
 import net.kyori.adventure.identity.Identified;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -200,9 +202,31 @@ public class StandinPlayer extends StandinEntity.Living {
 
     private static List<String> plain(List<Component> components) {
         List<String> lines = new ArrayList<>();
-        for (Component component : components) lines.add(PlainTextComponentSerializer.plainText().serialize(component));
+        for (Component component : components) lines.add(plain(component));
         return lines;
     }
+
+    /**
+     * A component as the reader sees it: a game name that a client would translate shows its
+     * fallback, or the last part of its key in words ("block.minecraft.oak_planks" as "Oak Planks").
+     */
+    public static String plain(Component component) {
+        return PLAIN.serialize(component);
+    }
+
+    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder()
+            .flattener(ComponentFlattener.basic().toBuilder().mapper(TranslatableComponent.class, translatable -> {
+                if (translatable.fallback() != null) return translatable.fallback();
+                String key = translatable.key();
+                StringBuilder words = new StringBuilder();
+                for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+                    if (word.isEmpty()) continue;
+                    if (!words.isEmpty()) words.append(' ');
+                    words.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+                }
+                return words.toString();
+            }).build())
+            .build();
 
     // Permissions
 
