@@ -73,6 +73,7 @@ public class API {
 
     /** Hooks the services into the server for the core plug-in: inventory routing and chat callbacks. */
     public void start(Plugin core) {
+        web.start();
         gui.listen(core);
         command.register(core, lang.core(), CommandSpec.command(ChatActions.CALLBACK_COMMAND).playerOnly()
                 .arg(Arg.word("token"))

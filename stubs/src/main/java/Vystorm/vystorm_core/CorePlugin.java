@@ -22,6 +22,7 @@ public class CorePlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        if (api != null) api.web().stop();
         CoreApi.unbind();
         api = null;
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 import org.bukkit.Location;
@@ -25,6 +26,8 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.ShapedRecipe;
 
 /**
  * Backing of an {@link Inventory}. Slots hold the stacks themselves: {@code getItem} answers the stored
@@ -436,6 +439,38 @@ public class StandinInventory extends Standin.Backing {
 
     public void setMatrix(ItemStack[] contents) {
         for (int i = 1; i < size(); i++) setItem(i, i - 1 < contents.length ? contents[i - 1] : null);
+    }
+
+    /** The server's shaped recipe whose pattern the crafting matrix holds (by material, at any offset), or null. */
+    public Recipe getRecipe() {
+        if (type != InventoryType.WORKBENCH && type != InventoryType.CRAFTING) return null;
+        if (!(org.bukkit.Bukkit.getServer() instanceof StandinServer server)) return null;
+        ItemStack[] matrix = getMatrix();
+        int side = type == InventoryType.WORKBENCH ? 3 : 2;
+        for (Recipe recipe : server.getRecipes()) {
+            if (recipe instanceof ShapedRecipe shaped && fills(shaped, matrix, side)) return recipe;
+        }
+        return null;
+    }
+
+    private static boolean fills(ShapedRecipe recipe, ItemStack[] matrix, int side) {
+        String[] rows = recipe.getShape();
+        Map<Character, ItemStack> ingredients = recipe.getIngredientMap();
+        for (int dy = 0; dy + rows.length <= side; dy++) {
+            for (int dx = 0; dx + rows[0].length() <= side; dx++) {
+                boolean all = true;
+                for (int i = 0; i < side * side && all; i++) {
+                    int y = i / side - dy, x = i % side - dx;
+                    ItemStack want = y >= 0 && y < rows.length && x >= 0 && x < rows[0].length()
+                            ? ingredients.get(rows[y].charAt(x)) : null;
+                    ItemStack have = matrix[i];
+                    boolean empty = have == null || have.getType().isAir();
+                    all = want == null ? empty : !empty && have.getType() == want.getType();
+                }
+                if (all) return true;
+            }
+        }
+        return false;
     }
 
     // Anvil

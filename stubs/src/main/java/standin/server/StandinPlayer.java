@@ -180,6 +180,20 @@ public class StandinPlayer extends StandinEntity.Living {
         actionBars.add(message);
     }
 
+    /** A particle burst only this player was shown. */
+    public record Particles(org.bukkit.Particle particle, Location location, int count) {}
+
+    private final List<Particles> particles = new ArrayList<>();
+
+    public <T> void spawnParticle(org.bukkit.Particle particle, Location location, int count, T data) {
+        particles.add(new Particles(particle, location == null ? null : location.clone(), count));
+    }
+
+    /** The particles shown to this player only, oldest first (the live list). */
+    public List<Particles> particles() {
+        return particles;
+    }
+
     /** The chat messages received, oldest first (the live list: clear it to start over). */
     public List<Component> messages() {
         return messages;

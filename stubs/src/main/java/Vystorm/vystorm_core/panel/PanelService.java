@@ -2,6 +2,8 @@
 package Vystorm.vystorm_core.panel;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
@@ -17,10 +19,22 @@ public final class PanelService {
     }
 
     private final Map<Plugin, Panels> registries = new ConcurrentHashMap<>();
+    private final Set<UUID> fallbackViewers = ConcurrentHashMap.newKeySet();
     private volatile Texts texts = (plugin, player, key, values) -> plain(key, values);
 
     public Panels of(Plugin plugin) {
         return registries.computeIfAbsent(plugin, owner -> new Panels(owner, this));
+    }
+
+    /** Whether the player's client shows the panels' fallback views instead of the panels. */
+    public boolean usesFallback(Player player) {
+        return player != null && fallbackViewers.contains(player.getUniqueId());
+    }
+
+    /** Marks a player's client as one that cannot show panels (or can again). */
+    public void useFallback(Player player, boolean fallback) {
+        if (fallback) fallbackViewers.add(player.getUniqueId());
+        else fallbackViewers.remove(player.getUniqueId());
     }
 
     public void texts(Texts texts) {

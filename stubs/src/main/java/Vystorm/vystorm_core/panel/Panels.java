@@ -60,13 +60,13 @@ public final class Panels {
     }
 
     /**
-     * Shows the panel: the fallback view when the spec has one, otherwise the rendered panel.
-     * NONE when the panel is unknown or the player has no access.
+     * Shows the panel: the fallback view when the spec has one and the player's client cannot show
+     * panels, otherwise the rendered panel. NONE when the panel is unknown or the player has no access.
      */
     public PanelOpenResult open(Player player, String name, Result pending) {
         PanelSpec spec = specs.get(name);
         if (spec == null || player == null || !spec.canAccess(player)) return PanelOpenResult.NONE;
-        if (spec.hasFallback()) {
+        if (spec.hasFallback() && service.usesFallback(player)) {
             open.remove(player.getUniqueId());
             FallbackContext context = new FallbackContext(name, pending, result -> open(player, name, result));
             spec.fallback(player, context);

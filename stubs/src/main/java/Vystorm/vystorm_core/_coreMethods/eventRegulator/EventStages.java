@@ -22,16 +22,16 @@ public class EventStages {
 
     /** Delivers events of the type in the stage, cancelled ones included. */
     public <E extends Event> void handle(Plugin plugin, Class<E> type, EventStage stage, Consumer<E> handler) {
-        handle(plugin, type, stage, false, handler);
+        handle(plugin, type, stage, true, handler);
     }
 
-    /** Delivers events of the type in the stage; with {@code ignoreCancelled}, cancelled ones are skipped. */
-    public <E extends Event> void handle(Plugin plugin, Class<E> type, EventStage stage, boolean ignoreCancelled,
+    /** Delivers events of the type in the stage; cancelled ones (such as air clicks) only with {@code receiveCancelled}. */
+    public <E extends Event> void handle(Plugin plugin, Class<E> type, EventStage stage, boolean receiveCancelled,
                                          Consumer<E> handler) {
         Listener listener = new Listener() {};
         Bukkit.getPluginManager().registerEvent(type, listener, stage.priority(), (ignored, event) -> {
             if (type.isInstance(event)) handler.accept(type.cast(event));
-        }, plugin, ignoreCancelled);
+        }, plugin, !receiveCancelled);
         listeners.computeIfAbsent(plugin, p -> new CopyOnWriteArrayList<>()).add(listener);
     }
 

@@ -1,0 +1,222 @@
+package local.blockintegrations;
+
+import static local.blockintegrations.FuelMachinesJobsTest.breakBlock;
+import static local.blockintegrations.FuelMachinesJobsTest.dialog;
+import static local.blockintegrations.FuelMachinesJobsTest.labels;
+import static local.blockintegrations.FuelMachinesJobsTest.press;
+import static local.blockintegrations.FuelMachinesJobsTest.sneakClick;
+import static local.blockintegrations.FuelMachinesJobsTest.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import Vystorm.vystorm_core.player.PlayerInterface;
+
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Furnace;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.FurnaceBurnEvent;
+import org.bukkit.event.inventory.FurnaceSmeltEvent;
+import org.bukkit.event.inventory.FurnaceStartSmeltEvent;
+import org.bukkit.inventory.CookingRecipe;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.FurnaceInventory;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Host;
+import standin.server.StandinBlockState;
+import standin.server.StandinPlayer;
+import standin.server.StandinServer;
+import standin.server.StandinWorld;
+
+class FurnaceJobsTest {
+    @TempDir
+    File root;
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static final CookingRecipe<?> STONE = new CookingRecipe(NamespacedKey.minecraft("stone"),
+            new ItemStack(Material.STONE), Material.COBBLESTONE, 0.1f, 200) {};
+
+    @Test
+    void placedFurnaceIsClaimedAndItsBoughtUpgradesChangeFurnaceEvents() {
+        try (Host host = new Host(root, getClass().getClassLoader())) {
+            Player ann = furnaceUser(host, "Ann");
+            Block block = placeFurnace(host, ann, 2, new ItemStack(Material.FURNACE));
+            assertTrue(StandinPlayer.plainMessages(ann).get(0).startsWith("You placed an upgradable Furnace."),
+                    StandinPlayer.plainMessages(ann)::toString);
+
+            PlayerInterface.setTotalExperience(ann, 200);
+            sneakClick(host, ann, block);
+            assertTrue(text(dialog(host, ann)).startsWith("Furnace, owned by Ann."), text(dialog(host, ann)));
+            press(host, ann, "Upgrade Speed");
+            press(host, ann, "Upgrade Fuel efficiency");
+            assertEquals(25, PlayerInterface.totalExperience(ann));
+            assertTrue(StandinPlayer.plainMessages(ann).contains("Speed is now level 1 (100 XP spent)."));
+            press(host, ann, "Upgrade Extra yield");
+            assertTrue(StandinPlayer.plainMessages(ann).contains("You need 150 experience points for this."));
+
+            assertEquals(179, host.callEvent(new FurnaceStartSmeltEvent(block, new ItemStack(Material.COBBLESTONE), STONE)).getTotalCookTime());
+            assertEquals(2640, host.callEvent(new FurnaceBurnEvent(block, new ItemStack(Material.BLAZE_ROD), 2400)).getBurnTime());
+
+            // Another player's furnace is left alone; the owner sees its dialog, Bob does not.
+            Player bob = furnaceUser(host, "Bob");
+            sneakClick(host, bob, block);
+            assertTrue(StandinPlayer.plainMessages(bob).contains("This furnace belongs to Ann."));
+            assertTrue(host.core().api().dialogs().current(bob).isEmpty());
+            assertEquals(List.of(), host.server().errors());
+        }
+    }
+
+    @Test
+    void multiSmeltAndXpBoostStoreExperienceTheOwnerWithdraws() throws Exception {
+        try (Host host = new Host(root, getClass().getClassLoader())) {
+            Player ann = furnaceUser(host, "Ann");
+            Block block = placeFurnace(host, ann, 2, new ItemStack(Material.FURNACE));
+            PlayerInterface.setTotalExperience(ann, 550);
+            sneakClick(host, ann, block);
+            press(host, ann, "Upgrade Multi-smelt");
+            press(host, ann, "Upgrade XP boost");
+            assertEquals(0, PlayerInterface.totalExperience(ann));
+
+            FurnaceInventory inventory = ((Furnace) block.getState()).getInventory();
+            inventory.setSmelting(new ItemStack(Material.COBBLESTONE, 20));
+            for (int i = 0; i < 5; i++) smelt(host, block);
+            host.tick(2);
+            assertEquals(10, inventory.getSmelting().getAmount());
+            assertEquals(10, inventory.getResult().getAmount());
+
+            // Per cycle: the recipe's 0.1, one extra input (0.1) and the boost share of both inputs (0.2 × 0.2).
+            sneakClick(host, ann, block);
+            assertTrue(labels(dialog(host, ann)).contains("Take 1.20 experience"), labels(dialog(host, ann))::toString);
+            assertFalse(text(dialog(host, ann)).contains("Skill experience"), text(dialog(host, ann)));
+            press(host, ann, "Take 1.20 experience");
+            assertEquals(1, PlayerInterface.totalExperience(ann));
+            assertTrue(labels(dialog(host, ann)).contains("Take 0.20 experience"), labels(dialog(host, ann))::toString);
+            assertTrue(StandinPlayer.plainMessages(ann).contains("You took 1 experience from the Furnace."),
+                    StandinPlayer.plainMessages(ann)::toString);
+
+            // No skills plug-in: no skill experience is queued for the owner.
+            host.disableAll();
+            File pending = new File(host.plugin().getDataFolder(), "pending-furnace-skill-xp.json");
+            assertFalse(pending.isFile() && Files.readString(pending.toPath()).contains(ann.getUniqueId().toString()));
+            assertEquals(List.of(), host.server().errors());
+        }
+    }
+
+    @Test
+    void brokenUpgradedFurnaceDropsAPortableItemThatRestoresOwnerAndLevels() {
+        try (Host host = new Host(root, getClass().getClassLoader())) {
+            Player ann = furnaceUser(host, "Ann");
+            Block block = placeFurnace(host, ann, 2, new ItemStack(Material.FURNACE));
+            PlayerInterface.setTotalExperience(ann, 100);
+            sneakClick(host, ann, block);
+            press(host, ann, "Upgrade Speed");
+
+            breakBlock(host, ann, block);
+            List<Item> drops = StandinWorld.of(host.world()).getEntitiesByClass(Item.class).stream().toList();
+            assertEquals(1, drops.size());
+            ItemStack portable = drops.get(0).getItemStack();
+            assertFalse(portable.isSimilar(new ItemStack(Material.FURNACE)));
+
+            Player bob = furnaceUser(host, "Bob");
+            Block moved = placeFurnace(host, bob, 2, portable);
+            host.tick();
+            assertEquals(179, host.callEvent(new FurnaceStartSmeltEvent(moved, new ItemStack(Material.COBBLESTONE), STONE)).getTotalCookTime());
+            sneakClick(host, bob, moved);
+            assertTrue(StandinPlayer.plainMessages(bob).contains("This furnace belongs to Ann."),
+                    StandinPlayer.plainMessages(bob)::toString);
+            assertEquals(List.of(), host.server().errors());
+        }
+    }
+
+    @Test
+    void blueprintCopiesLevelsTransferHandsOverAndLegacySkillXpIsImported() throws Exception {
+        File data = new File(root, "plugins/BlockIntegrations");
+        data.mkdirs();
+        String annId = StandinServer.playerId("Ann").toString();
+        Files.writeString(new File(data, "pending-mcmmo-furnace-xp.yml").toPath(), "pending:\n  " + annId + ": 2.5\n");
+        try (Host host = new Host(root, getClass().getClassLoader())) {
+            assertTrue(new File(data, "pending-mcmmo-furnace-xp.yml.migrated").isFile());
+            Player ann = furnaceUser(host, "Ann");
+            Block first = placeFurnace(host, ann, 2, new ItemStack(Material.FURNACE));
+            PlayerInterface.setTotalExperience(ann, 200);
+            sneakClick(host, ann, first);
+            assertTrue(text(dialog(host, ann)).contains("Skill experience waiting for the owner: 2.50"), text(dialog(host, ann)));
+            press(host, ann, "Upgrade Speed");
+            press(host, ann, "Save blueprint");
+            assertTrue(StandinPlayer.plainMessages(ann).contains("Blueprint saved."));
+
+            Block second = placeFurnace(host, ann, 4, new ItemStack(Material.FURNACE));
+            sneakClick(host, ann, second);
+            press(host, ann, "Apply blueprint (1 upgrades, 100 XP)");
+            assertTrue(StandinPlayer.plainMessages(ann).contains("Blueprint applied: 1 upgrades for 100 XP."),
+                    StandinPlayer.plainMessages(ann)::toString);
+            assertEquals(179, host.callEvent(new FurnaceStartSmeltEvent(second, new ItemStack(Material.COBBLESTONE), STONE)).getTotalCookTime());
+
+            Player bob = furnaceUser(host, "Bob");
+            sneakClick(host, ann, second);
+            press(host, ann, "Give furnace away");
+            press(host, ann, "Bob");
+            press(host, ann, "Yes");
+            assertTrue(StandinPlayer.plainMessages(bob).contains("You now own this furnace."));
+            assertTrue(StandinPlayer.plainMessages(ann).contains("Bob now owns the furnace. You got 0 stored experience."),
+                    StandinPlayer.plainMessages(ann)::toString);
+            sneakClick(host, bob, second);
+            assertTrue(text(dialog(host, bob)).startsWith("Furnace, owned by Bob."));
+
+            host.server().dispatchCommand(ann, "bi furnaces");
+            assertTrue(StandinPlayer.plainMessages(ann).stream().anyMatch(m -> m.startsWith("Upgrades: speed, fuel efficiency")),
+                    StandinPlayer.plainMessages(ann)::toString);
+            assertEquals(List.of(), host.server().errors());
+        }
+    }
+
+    // ---- helpers ----
+
+    private static Player furnaceUser(Host host, String name) {
+        Player player = host.addPlayer(name);
+        StandinPlayer.of(player).setPermission("blockintegrations.furnaces", true);
+        StandinPlayer.of(player).setPermission("blockintegrations.furnaces.upgrade", true);
+        StandinPlayer.of(player).setPermission("blockintegrations.use", true);
+        return player;
+    }
+
+    private static Block placeFurnace(Host host, Player placer, int x, ItemStack item) {
+        Block block = host.world().getBlockAt(x, 64, 2);
+        var replaced = StandinBlockState.create(Material.AIR);
+        block.setType(item.getType());
+        host.callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), item, placer, true,
+                EquipmentSlot.HAND));
+        host.tick();
+        return block;
+    }
+
+    /** One finished cycle as the server runs it: the smelt event, then the input shrinks and the result is stored. */
+    private static void smelt(Host host, Block block) {
+        FurnaceInventory inventory = ((Furnace) block.getState()).getInventory();
+        ItemStack source = inventory.getSmelting();
+        int before = source.getAmount();
+        FurnaceSmeltEvent event = host.callEvent(new FurnaceSmeltEvent(block, source.clone(), STONE.getResult(), STONE));
+        if (event.isCancelled()) return;
+        ItemStack now = inventory.getSmelting();
+        // The server shrinks the stack it read before the event; a slot a listener replaced stays as set.
+        if (now != null && now.getAmount() == before) now.setAmount(before - 1);
+        inventory.setSmelting(now);
+        ItemStack output = inventory.getResult();
+        ItemStack result = event.getResult().clone();
+        if (output != null) result.setAmount(output.getAmount() + result.getAmount());
+        inventory.setResult(result);
+        ((Furnace) block.getState(false)).getRecipesUsed().merge(STONE, 1, Integer::sum);
+    }
+}
