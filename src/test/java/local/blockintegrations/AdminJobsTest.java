@@ -1,5 +1,11 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.op;
+import static local.blockintegrations.JobTestSupport.placeEvent;
+import static local.blockintegrations.JobTestSupport.pressExact;
+import static local.blockintegrations.JobTestSupport.run;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +22,6 @@ import java.util.function.UnaryOperator;
 
 import Vystorm.vystorm_core._uiMethods.admin.AdminAction;
 import Vystorm.vystorm_core._uiMethods.admin.AdminModule;
-import Vystorm.vystorm_core.compat.dialog.DialogButton;
 import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.lang.Lang;
 import Vystorm.vystorm_core.lifecycle.FeatureDiagnostics;
@@ -35,8 +40,6 @@ import org.bukkit.block.TileState;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockFadeEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -52,7 +55,7 @@ class AdminJobsTest {
     @Test
     void statusReportsAndItsSettingsButtonSwitchesAFeatureOffInConfigYml() throws IOException {
         try (Host host = start(config -> config.replace("traps:\n  enabled: true", "traps:\n  enabled: false"))) {
-            Player ada = admin(host, "Ada");
+            Player ada = op(host, "Ada");
             run(ada, "bi status");
             List<String> lines = StandinPlayer.plainMessages(ada);
             assertTrue(lines.getFirst().startsWith("Towers: 0 (attacks: 0"), lines::toString);
@@ -67,10 +70,10 @@ class AdminJobsTest {
             assertEquals("Server settings", StandinPlayer.plain(sections.title()));
             assertEquals(List.of("Blocks", "Combos", "Towers", "Furnaces", "Traps", "Anvils", "Fuel machines"),
                     labels(sections).subList(0, 7));
-            press(host, ada, sections, "Towers");
+            pressExact(host, ada, "Towers");
             DialogRequest towers = dialogs.current(ada).orElseThrow();
             assertEquals("Towers", StandinPlayer.plain(towers.title()));
-            press(host, ada, towers, "Towers: true");
+            pressExact(host, ada, "Towers: true");
             assertTrue(labels(dialogs.current(ada).orElseThrow()).contains("Towers: false"));
             assertFalse(saved(host).getBoolean("towers.enabled"));
             assertTrue(saved(host).contains("radius"), "the rest of config.yml stays");
@@ -167,7 +170,7 @@ class AdminJobsTest {
             assertEquals(List.of("tower-remove", "reload"),
                     module.actions().stream().filter(AdminAction::mutating).map(AdminAction::id).toList());
 
-            Player ada = admin(host, "Ada");
+            Player ada = op(host, "Ada");
             assertTrue(admin.run(ada, module, module.actions().getFirst(), ""));
             assertTrue(StandinPlayer.plainMessages(ada).getFirst().startsWith("Towers: 0"));
             assertTrue(admin.run(ada, module, module.actions().getLast(), ""));
@@ -188,14 +191,12 @@ class AdminJobsTest {
     @Test
     void machinesAreSavedCountedInPlaceholdersAndTheRankingAndLoadedAfterARestart() throws IOException {
         Host first = start(UnaryOperator.identity());
-        Player bob = first.addPlayer("Bob");
-        StandinPlayer.of(bob).setPermission("blockintegrations.use", true);
+        Player bob = user(first, "Bob", "blockintegrations.use");
         Block hay = first.world().getBlockAt(3, 63, 3);
         hay.setType(Material.HAY_BLOCK);
         Block composter = hay.getRelative(BlockFace.UP);
         composter.setType(Material.COMPOSTER);
-        first.callEvent(new BlockPlaceEvent(composter, composter.getState(), hay, new ItemStack(Material.COMPOSTER),
-                bob, true, EquipmentSlot.HAND));
+        placeEvent(first, bob, composter, new ItemStack(Material.COMPOSTER));
         first.tick(5);
         var placeholders = first.core().api().placeholders();
         assertEquals("1 1 0 0", placeholders.apply(bob,
@@ -329,16 +330,6 @@ class AdminJobsTest {
         return YamlConfiguration.loadConfiguration(data(host).resolve("config.yml").toFile());
     }
 
-    private static Player admin(Host host, String name) {
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setOp(true);
-        return player;
-    }
-
-    private static void run(Player player, String line) {
-        StandinPlayer.of(player).performCommand(line);
-    }
-
     private static FeatureDiagnostics.Status towersRow(Host host) {
         return host.core().api().admin().diagnostics().statuses(null).stream()
                 .filter(row -> row.name().equals("towers.json")).findFirst().orElseThrow();
@@ -370,15 +361,5 @@ class AdminJobsTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static List<String> labels(DialogRequest dialog) {
-        return dialog.buttons().stream().map(DialogButton::label).map(StandinPlayer::plain).toList();
-    }
-
-    private static void press(Host host, Player player, DialogRequest dialog, String label) {
-        int index = labels(dialog).indexOf(label);
-        assertTrue(index >= 0, () -> label + " not in " + labels(dialog));
-        assertTrue(host.core().api().dialogs().press(player, index, Map.of()));
     }
 }

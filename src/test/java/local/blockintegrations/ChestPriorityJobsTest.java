@@ -1,5 +1,11 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.click;
+import static local.blockintegrations.JobTestSupport.lookAt;
+import static local.blockintegrations.JobTestSupport.name;
+import static local.blockintegrations.JobTestSupport.pressExact;
+import static local.blockintegrations.JobTestSupport.runKnown;
+import static local.blockintegrations.JobTestSupport.userAtSpawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,35 +15,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import Vystorm.vystorm_core.API;
 import Vystorm.vystorm_core.CoreApi;
 import Vystorm.vystorm_core.CorePlugin;
-import Vystorm.vystorm_core.compat.dialog.DialogButton;
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.panel.Panels;
 import Vystorm.vystorm_core.panel.Result;
 import Vystorm.vystorm_core.panel.Ui;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 import standin.server.StandinPlayer;
-import standin.server.StandinWorld;
 
 class ChestPriorityJobsTest {
     @TempDir
@@ -47,18 +43,18 @@ class ChestPriorityJobsTest {
     void chestPriorityCommandsKeepPreferredChestsAndTheOverflowChest() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             World world = host.world();
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             for (int x = 0; x < 10; x++) world.getBlockAt(x * 2, 65, 0).setType(Material.CHEST);
             world.getBlockAt(0, 65, 3).setType(Material.STONE);
 
-            run(host, player, "bi chestpriority");
+            runKnown(player, "bi chestpriority");
             lookAt(player, world.getBlockAt(0, 65, 3));
-            run(host, player, "bi chestpriority add");
+            runKnown(player, "bi chestpriority add");
             lookAt(player, world.getBlockAt(0, 65, 0));
-            run(host, player, "bi chestpriority add");
+            runKnown(player, "bi chestpriority add");
             lookAt(player, world.getBlockAt(2, 65, 0));
-            run(host, player, "bi chestpriority overflow");
-            run(host, player, "bi chestpriority list");
+            runKnown(player, "bi chestpriority overflow");
+            runKnown(player, "bi chestpriority list");
             assertEquals(List.of("Look at a chest and use /bi chestpriority add, overflow or remove; or use list or clear.",
                     "Look at a chest first.",
                     "Added world 0 65 0 to your preferred chests.",
@@ -68,14 +64,14 @@ class ChestPriorityJobsTest {
             // Eight preferred chests at most.
             for (int x = 2; x < 10; x++) {
                 lookAt(player, world.getBlockAt(x * 2, 65, 0));
-                run(host, player, "bi chestpriority add");
+                runKnown(player, "bi chestpriority add");
             }
             assertEquals("You cannot add more chests.", last(player));
             lookAt(player, world.getBlockAt(0, 65, 0));
-            run(host, player, "bi chestpriority remove");
+            runKnown(player, "bi chestpriority remove");
             assertEquals("Removed world 0 65 0 from your chest priorities.", last(player));
-            run(host, player, "bi chestpriority clear");
-            run(host, player, "bi chestpriority list");
+            runKnown(player, "bi chestpriority clear");
+            runKnown(player, "bi chestpriority list");
             assertEquals(List.of("Your chest priorities were cleared.",
                     "You have no preferred chests and no overflow chest."), lastTwo(player));
             assertEquals(List.of(), host.server().errors());
@@ -87,13 +83,13 @@ class ChestPriorityJobsTest {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             World world = host.world();
             API core = host.core().api();
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             Block first = chestAt(world, 0, 65, 0);
             Block second = chestAt(world, 2, 65, 0);
             Block third = chestAt(world, 4, 65, 0);
 
-            run(host, player, "bi menu");
-            pressButton(host, player, "Chest priorities");
+            runKnown(player, "bi menu");
+            pressExact(host, player, "Chest priorities");
             Panels panels = core.gui().panels().of(host.plugin());
             assertEquals("Chest priorities", panels.current(player).page().title());
             assertEquals("0 of 8 preferred chests", panels.current(player).page().subtitle());
@@ -129,12 +125,12 @@ class ChestPriorityJobsTest {
             CoreApi.bind(core);
             host.enable(getClass().getClassLoader());
             World world = host.world();
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             Block chest = chestAt(world, 0, 65, 0);
             world.getBlockAt(3, 65, 0).setType(Material.STONE);
 
-            run(host, player, "bi menu");
-            pressButton(core, player, "Chest priorities");
+            runKnown(player, "bi menu");
+            pressExact(core, player, "Chest priorities");
             Panels panels = core.gui().panels().of(host.plugin());
             assertTrue(texts(panels, player).contains("Look at a chest, then click Add."));
             lookAt(player, world.getBlockAt(3, 65, 0));
@@ -151,12 +147,12 @@ class ChestPriorityJobsTest {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             World world = host.world();
             API core = host.core().api();
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             Block chest = chestAt(world, 0, 65, 0);
             core.gui().panels().useFallback(player, true);
 
-            run(host, player, "bi menu");
-            pressButton(host, player, "Chest priorities");
+            runKnown(player, "bi menu");
+            pressExact(host, player, "Chest priorities");
             Inventory view = player.getOpenInventory().getTopInventory();
             assertEquals(27, view.getSize());
             assertEquals(Material.BOOK, view.getItem(22).getType());
@@ -175,7 +171,7 @@ class ChestPriorityJobsTest {
             core.dialogs().close(player);
             assertEquals("1. world 0 65 0", name(player.getOpenInventory().getTopInventory().getItem(0)));
             click(host, player, 0);
-            pressButton(host, player, "Yes");
+            pressExact(host, player, "Yes");
             view = player.getOpenInventory().getTopInventory();
             assertNull(view.getItem(0));
             assertEquals("Removed world 0 65 0 from your chest priorities.", name(view.getItem(22)));
@@ -184,7 +180,7 @@ class ChestPriorityJobsTest {
             click(host, player, 20);
             assertEquals("Overflow: world 0 65 0", name(player.getOpenInventory().getTopInventory().getItem(8)));
             click(host, player, 26);
-            pressButton(host, player, "Yes");
+            pressExact(host, player, "Yes");
             view = player.getOpenInventory().getTopInventory();
             assertNull(view.getItem(8));
             assertEquals("Your chest priorities were cleared.", name(view.getItem(22)));
@@ -192,21 +188,10 @@ class ChestPriorityJobsTest {
         }
     }
 
-    private static Player player(Host host, String name) {
-        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) StandinWorld.of(host.world()).loadChunk(x, z);
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setPermission("blockintegrations.use", true);
-        return player;
-    }
-
     private static Block chestAt(World world, int x, int y, int z) {
         Block block = world.getBlockAt(x, y, z);
         block.setType(Material.CHEST);
         return block;
-    }
-
-    private static void run(Host host, Player player, String line) {
-        assertTrue(host.server().dispatchCommand(player, line), line);
     }
 
     private static String last(Player player) {
@@ -216,12 +201,6 @@ class ChestPriorityJobsTest {
     private static List<String> lastTwo(Player player) {
         List<String> messages = StandinPlayer.plainMessages(player);
         return messages.subList(messages.size() - 2, messages.size());
-    }
-
-    /** Stands one and a half blocks north of the block, looking south and down at it. */
-    private static void lookAt(Player player, Block block) {
-        StandinPlayer.of(player).teleport(new Location(block.getWorld(), block.getX() + 0.5, block.getY(),
-                block.getZ() - 1.5, 0f, 30f));
     }
 
     private static List<String> rows(Panels panels, Player player) {
@@ -249,32 +228,5 @@ class ChestPriorityJobsTest {
 
     private static Ui.Button footer(Panels panels, Player player, String id) {
         return panels.current(player).page().footer().stream().filter(b -> b.id().equals(id)).findFirst().orElseThrow();
-    }
-
-    private static void pressButton(Host host, Player player, String label) {
-        pressButton(host.core().api(), player, label);
-    }
-
-    private static void pressButton(API core, Player player, String label) {
-        DialogRequest dialog = core.dialogs().current(player).orElseThrow();
-        List<DialogButton> buttons = dialog.buttons();
-        for (int i = 0; i < buttons.size(); i++) {
-            if (StandinPlayer.plain(buttons.get(i).label()).equals(label)) {
-                assertTrue(core.dialogs().press(player, i, Map.of()));
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + buttons);
-    }
-
-    /** A plain left click on a slot of the open inventory, handled on the next tick. */
-    private static void click(Host host, Player player, int slot) {
-        host.callEvent(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.CONTAINER, slot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL));
-        host.tick(1);
-    }
-
-    private static String name(ItemStack stack) {
-        return StandinPlayer.plain(stack.getItemMeta().displayName());
     }
 }

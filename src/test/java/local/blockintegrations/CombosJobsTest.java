@@ -1,5 +1,16 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyLines;
+import static local.blockintegrations.JobTestSupport.count;
+import static local.blockintegrations.JobTestSupport.dialog;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.op;
+import static local.blockintegrations.JobTestSupport.placeAndTick;
+import static local.blockintegrations.JobTestSupport.plugin;
+import static local.blockintegrations.JobTestSupport.pressAndTick;
+import static local.blockintegrations.JobTestSupport.run;
+import static local.blockintegrations.JobTestSupport.sneakClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.player.PlayerInterface;
 import Vystorm.vystorm_core.region.Region;
 
@@ -50,7 +60,7 @@ class CombosJobsTest {
     @Test
     void everyComboTypeIsRecognisedOnPlacementAndListedWithTheGuide() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = player(host, "Alex");
+            Player alex = op(host, "Alex");
             int x = 0;
             for (ComboType type : ComboType.values()) {
                 build(host, alex, x, 64, 40, type.layout());
@@ -84,16 +94,16 @@ class CombosJobsTest {
             host.core().api().area().regions().define(new Region("spawn", "safe", "world", -50, 0, -50, -30, 200, -30, 1,
                     Map.of("combos", false)));
             host.world().getBlockAt(-40, 63, -40).setType(Material.CRYING_OBSIDIAN);
-            BlockPlaceEvent denied = place(host, sam, host.world().getBlockAt(-40, 64, -40), Material.LODESTONE);
+            BlockPlaceEvent denied = placeAndTick(host, sam, host.world().getBlockAt(-40, 64, -40), Material.LODESTONE);
             assertTrue(denied.isCancelled());
             assertEquals("Combos: not allowed here.", messages(sam).getLast());
 
             build(host, sam, 100, 64, 100, ComboType.HEAL.layout());
             host.world().getBlockAt(105, 63, 100).setType(Material.REDSTONE_BLOCK);
-            BlockPlaceEvent tooClose = place(host, sam, host.world().getBlockAt(105, 64, 100), Material.HONEY_BLOCK);
+            BlockPlaceEvent tooClose = placeAndTick(host, sam, host.world().getBlockAt(105, 64, 100), Material.HONEY_BLOCK);
             assertTrue(tooClose.isCancelled());
             assertEquals("Healers must be at least 10 blocks apart.", messages(sam).getLast());
-            assertFalse(place(host, sam, host.world().getBlockAt(110, 64, 100), Material.HONEY_BLOCK).isCancelled());
+            assertFalse(placeAndTick(host, sam, host.world().getBlockAt(110, 64, 100), Material.HONEY_BLOCK).isCancelled());
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -109,16 +119,16 @@ class CombosJobsTest {
             assertTrue(sneakClick(host, sam, honey).isCancelled());
             assertEquals("You now own this combo.", messages(sam).getLast());
             assertEquals("Healer", plain(dialog(host, sam).title()));
-            assertTrue(body(host, sam).contains("Range: level 0/10 (3 blocks aura). Next level: 50 XP"), body(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).contains("Range: level 0/10 (3 blocks aura). Next level: 50 XP"), bodyLines(host, sam)::toString);
 
-            press(host, sam, "Upgrade Range (50 XP)");
+            pressAndTick(host, sam, "Upgrade Range (50 XP)");
             assertEquals("You need 50 experience points for this.", messages(sam).getLast());
             sneakClick(host, sam, honey);
             host.core().api().player().depositExperience(sam, 80);
-            press(host, sam, "Upgrade Range (50 XP)");
+            pressAndTick(host, sam, "Upgrade Range (50 XP)");
             assertEquals("Range is now level 1 (50 XP spent).", messages(sam).getLast());
             assertEquals(30, PlayerInterface.totalExperience(sam));
-            assertTrue(body(host, sam).contains("Range: level 1/10 (4 blocks aura). Next level: 75 XP"), body(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).contains("Range: level 1/10 (4 blocks aura). Next level: 75 XP"), bodyLines(host, sam)::toString);
 
             host.tick(5);
             assertTrue(StandinPlayer.of(sam).particles().stream().anyMatch(p -> p.particle() == Particle.END_ROD));
@@ -142,19 +152,19 @@ class CombosJobsTest {
             Block second = build(host, sam, 6, 64, 2, ComboType.SORTER.layout());
             host.core().api().player().depositExperience(sam, 125);
             sneakClick(host, sam, first);
-            press(host, sam, "Upgrade Range (50 XP)");
-            press(host, sam, "Upgrade Range (75 XP)");
-            press(host, sam, "Save blueprint");
+            pressAndTick(host, sam, "Upgrade Range (50 XP)");
+            pressAndTick(host, sam, "Upgrade Range (75 XP)");
+            pressAndTick(host, sam, "Save blueprint");
             assertEquals("Blueprint saved.", messages(sam).getLast());
 
             host.core().api().player().depositExperience(sam, 60);
             sneakClick(host, sam, second);
-            press(host, sam, "Apply blueprint (2 upgrades, 125 XP)");
-            assertEquals("You can afford 1 of 2 upgrades for 50 XP. Buy them?", body(host, sam).getFirst());
-            press(host, sam, "Yes");
+            pressAndTick(host, sam, "Apply blueprint (2 upgrades, 125 XP)");
+            assertEquals("You can afford 1 of 2 upgrades for 50 XP. Buy them?", bodyLines(host, sam).getFirst());
+            pressAndTick(host, sam, "Yes");
             assertEquals("Blueprint applied: 1 upgrades for 50 XP.", messages(sam).getLast());
             assertEquals(10, PlayerInterface.totalExperience(sam));
-            assertTrue(body(host, sam).stream().anyMatch(line -> line.startsWith("Range: level 1/")), body(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).stream().anyMatch(line -> line.startsWith("Range: level 1/")), bodyLines(host, sam)::toString);
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -167,9 +177,9 @@ class CombosJobsTest {
             Block ice = build(host, sam, 6, 64, 2, ComboType.BOOSTER.layout());
             host.core().api().player().depositExperience(sam, 125);
             sneakClick(host, sam, plate);
-            press(host, sam, "Upgrade Cooldown (50 XP)");
+            pressAndTick(host, sam, "Upgrade Cooldown (50 XP)");
             sneakClick(host, sam, ice);
-            press(host, sam, "Upgrade Power (75 XP)");
+            pressAndTick(host, sam, "Upgrade Power (75 XP)");
 
             assertEquals(null, breakBlock(host, sam, ice));
             assertEquals("This block is upgraded. Sneak or use Silk Touch to break it.", messages(sam).getLast());
@@ -179,9 +189,9 @@ class CombosJobsTest {
             assertEquals(1, plugin(host).comboManager().comboCount());
             host.world().getBlockAt(10, 63, 2).setType(Material.WAXED_CUT_COPPER);
             Block moved = host.world().getBlockAt(10, 64, 2);
-            place(host, sam, moved, portable);
+            placeAndTick(host, sam, moved, portable);
             sneakClick(host, sam, moved);
-            assertTrue(body(host, sam).stream().anyMatch(line -> line.startsWith("Cooldown: level 1/")), body(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).stream().anyMatch(line -> line.startsWith("Cooldown: level 1/")), bodyLines(host, sam)::toString);
             assertEquals(2, plugin(host).comboManager().comboCount());
             assertEquals(List.of(), host.server().errors());
         }
@@ -221,8 +231,8 @@ class CombosJobsTest {
             assertEquals(0, ((Ageable) wheat.getBlockData()).getAge());
 
             sneakClick(host, sam, composter);
-            press(host, sam, "Harvest profile");
-            press(host, sam, "Melons and pumpkins");
+            pressAndTick(host, sam, "Harvest profile");
+            pressAndTick(host, sam, "Melons and pumpkins");
             assertEquals("The harvester now harvests: Melons and pumpkins", messages(sam).getLast());
             ripeWheat(host, 0, 64, 4);
             host.tick(400);
@@ -271,11 +281,11 @@ class CombosJobsTest {
 
             moveTo(host, sam, 0.5, 65, 2.5);
             sneakClick(host, sam, table);
-            assertTrue(body(host, sam).contains("Stored: 30 of 1500 XP"), body(host, sam)::toString);
-            press(host, sam, "Take one level");
+            assertTrue(bodyLines(host, sam).contains("Stored: 30 of 1500 XP"), bodyLines(host, sam)::toString);
+            pressAndTick(host, sam, "Take one level");
             assertEquals("You took 7 XP. 23 XP left.", messages(sam).getLast());
             assertEquals(1, sam.getLevel());
-            press(host, sam, "Take all (23 XP)");
+            pressAndTick(host, sam, "Take all (23 XP)");
             assertEquals("You took 23 XP. 0 XP left.", messages(sam).getLast());
             assertEquals(30, PlayerInterface.totalExperience(sam));
             assertEquals(List.of(), host.server().errors());
@@ -291,7 +301,7 @@ class CombosJobsTest {
             barrel.addItem(new ItemStack(Material.COBBLESTONE, 20));
             for (int y = 65; y <= 66; y++) host.world().getBlockAt(2, y, 2).setType(Chains.IRON);
             host.world().getBlockAt(2, 67, 2).setType(Material.CHEST);
-            place(host, sam, host.world().getBlockAt(2, 64, 2), Chains.IRON);
+            placeAndTick(host, sam, host.world().getBlockAt(2, 64, 2), Chains.IRON);
             assertEquals("You built a Item Lift! [Upgrades]", messages(sam).getLast());
 
             host.tick(150);
@@ -325,11 +335,11 @@ class CombosJobsTest {
             Block composter = build(host, alex, 8, 64, 0, ComboType.HARVESTER.layout());
 
             sneakClick(host, sam, pad);
-            assertTrue(body(host, sam).contains("Only the owner can upgrade this pad."), body(host, sam)::toString);
-            assertTrue(buttons(host, sam).stream().noneMatch(label -> label.startsWith("Upgrade") || label.equals("Rename")),
-                    buttons(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).contains("Only the owner can upgrade this pad."), bodyLines(host, sam)::toString);
+            assertTrue(labels(host, sam).stream().noneMatch(label -> label.startsWith("Upgrade") || label.equals("Rename")),
+                    labels(host, sam)::toString);
             sneakClick(host, sam, table);
-            assertTrue(body(host, sam).contains("Only the owner can take the experience."), body(host, sam)::toString);
+            assertTrue(bodyLines(host, sam).contains("Only the owner can take the experience."), bodyLines(host, sam)::toString);
             host.callEvent(new PlayerInteractEvent(sam, Action.RIGHT_CLICK_BLOCK, null, composter, BlockFace.UP,
                     EquipmentSlot.HAND));
             assertEquals("Only Alex and the players they share with can open this storage.", messages(sam).getLast());
@@ -339,33 +349,12 @@ class CombosJobsTest {
 
     // ---- helpers
 
-    static Player player(Host host, String name) {
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setOp(true);
-        return player;
-    }
-
     /** Builds the stack (top block first in {@code topDown}) bottom-up with the player placing the top block last. */
     static Block build(Host host, Player player, int x, int y, int z, Material... topDown) {
         for (int i = topDown.length - 1; i >= 1; i--) host.world().getBlockAt(x, y - i, z).setType(topDown[i]);
         Block top = host.world().getBlockAt(x, y, z);
-        place(host, player, top, topDown[0]);
+        placeAndTick(host, player, top, topDown[0]);
         return top;
-    }
-
-    /** The player places the block as the server does: the block is set, then BlockPlaceEvent runs (a cancel undoes it). */
-    static BlockPlaceEvent place(Host host, Player player, Block block, Material material) {
-        return place(host, player, block, new ItemStack(material));
-    }
-
-    static BlockPlaceEvent place(Host host, Player player, Block block, ItemStack item) {
-        var replaced = block.getState();
-        block.setType(item.getType());
-        BlockPlaceEvent event = host.callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                item, player, true, EquipmentSlot.HAND));
-        if (event.isCancelled()) block.setType(replaced.getType());
-        host.tick(1);
-        return event;
     }
 
     /** The player breaks the block as the server does: BlockBreakEvent, then the block drop; answers the dropped item. */
@@ -397,22 +386,9 @@ class CombosJobsTest {
         StandinPlayer.of(player).teleport(new Location(host.world(), x, y, z));
     }
 
-    static int count(Inventory inventory, Material type) {
-        int total = 0;
-        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == type) total += item.getAmount();
-        return total;
-    }
-
     static Player member(Host host, String name) {
-        Player player = host.addPlayer(name);
-        for (String permission : List.of("blockintegrations.use", "blockintegrations.combos",
-                "blockintegrations.combos.upgrade", "blockintegrations.warppads"))
-            StandinPlayer.of(player).setPermission(permission, true);
-        return player;
-    }
-
-    static BlockIntegrations plugin(Host host) {
-        return (BlockIntegrations) ((BlocksPlugin) host.plugin()).fullPlugin();
+        return user(host, name, "blockintegrations.use", "blockintegrations.combos", "blockintegrations.combos.upgrade",
+                "blockintegrations.warppads");
     }
 
     static List<String> messages(Player player) {
@@ -423,44 +399,7 @@ class CombosJobsTest {
         StandinPlayer.of(player).messages().clear();
     }
 
-    static void run(Player player, String command) {
-        StandinPlayer.of(player).performCommand(command);
-    }
-
-    static DialogRequest dialog(Host host, Player player) {
-        return host.core().api().dialogs().current(player).orElseThrow(() -> new AssertionError("no dialog open"));
-    }
-
-    static List<String> body(Host host, Player player) {
-        return dialog(host, player).body().stream().map(line -> plain(line.message())).toList();
-    }
-
-    static List<String> buttons(Host host, Player player) {
-        return dialog(host, player).buttons().stream().map(button -> plain(button.label())).toList();
-    }
-
-    /** Presses the first button of the open dialog whose label starts with the text. */
-    static void press(Host host, Player player, String label) {
-        List<String> labels = buttons(host, player);
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) {
-                assertTrue(host.core().api().dialogs().press(player, i, Map.of()));
-                host.tick(1);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + labels);
-    }
-
     static String plain(Component component) {
         return StandinPlayer.plain(component);
-    }
-
-    static PlayerInteractEvent sneakClick(Host host, Player player, Block block) {
-        StandinPlayer.of(player).setSneaking(true);
-        PlayerInteractEvent event = host.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block,
-                BlockFace.UP, EquipmentSlot.HAND));
-        StandinPlayer.of(player).setSneaking(false);
-        return event;
     }
 }

@@ -1,5 +1,11 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.place;
+import static local.blockintegrations.JobTestSupport.press;
+import static local.blockintegrations.JobTestSupport.sneakClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,12 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
-import Vystorm.vystorm_core.compat.dialog.DialogBody;
-import Vystorm.vystorm_core.compat.dialog.DialogButton;
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.player.PlayerInterface;
 
 import org.bukkit.Chunk;
@@ -51,7 +52,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 import standin.server.Standin;
-import standin.server.StandinBlockState;
 import standin.server.StandinEntity;
 import standin.server.StandinInventoryView;
 import standin.server.StandinPlayer;
@@ -64,7 +64,7 @@ class FuelMachinesJobsTest {
     @Test
     void chunkLoaderHoldsItsSquareWhileFuelledAndReleasesItWhenPaused() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player ann = player(host, "Ann");
+            Player ann = user(host, "Ann", "blockintegrations.combos");
             Block anchor = build(host, ann, 0, 64, 0, Material.CRYING_OBSIDIAN, Material.RESPAWN_ANCHOR);
             assertTrue(StandinPlayer.plainMessages(ann).stream().anyMatch(m -> m.contains("Chunk Loader")),
                     StandinPlayer.plainMessages(ann)::toString);
@@ -76,7 +76,7 @@ class FuelMachinesJobsTest {
             host.tick(80);
             assertEquals(1, tickets(host).size(), tickets(host)::toString);
             sneakClick(host, ann, anchor);
-            String status = text(dialog(host, ann));
+            String status = bodyText(host, ann);
             assertTrue(status.contains("Running: 1 of 1 chunks loaded.") && status.contains("Experience tank: 50.0 of 100 XP"), status);
 
             // A hopper pointing into the anchor feeds priced items into the fuel storage.
@@ -85,7 +85,7 @@ class FuelMachinesJobsTest {
             ((Hopper) hopper.getState(false)).getInventory().addItem(new ItemStack(Material.BONE, 2));
             host.tick(20);
             sneakClick(host, ann, anchor);
-            assertTrue(labels(dialog(host, ann)).contains("Fuel (1/9)"), labels(dialog(host, ann))::toString);
+            assertTrue(labels(host, ann).contains("Fuel (1/9)"), labels(host, ann)::toString);
             PlayerInteractEvent charge = host.callEvent(new PlayerInteractEvent(ann, Action.RIGHT_CLICK_BLOCK,
                     new ItemStack(Material.GLOWSTONE), anchor, BlockFace.UP, EquipmentSlot.HAND));
             assertEquals(Event.Result.DENY, charge.useItemInHand());
@@ -101,7 +101,7 @@ class FuelMachinesJobsTest {
     @Test
     void xpBurnerTakesOnlyPricedItemsBurnsThemAndPaysTheStoredXp() throws Exception {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player ann = player(host, "Ann");
+            Player ann = user(host, "Ann", "blockintegrations.combos");
             Block grindstone = build(host, ann, 2, 64, 0, Material.LAPIS_BLOCK, Material.GRINDSTONE);
             sneakClick(host, ann, grindstone);
             press(host, ann, "Items (0/9)");
@@ -116,7 +116,7 @@ class FuelMachinesJobsTest {
             // 16 bones at 0.2 (xp-burner-values.yml) are 3.2 XP, burnt at 1.28 XP per 40-tick cycle.
             host.tick(200);
             sneakClick(host, ann, grindstone);
-            assertTrue(text(dialog(host, ann)).contains("(3 can be taken)"), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).contains("(3 can be taken)"), bodyText(host, ann));
             press(host, ann, "Take all (3 XP)");
             assertEquals(3, PlayerInterface.totalExperience(ann));
 
@@ -135,8 +135,8 @@ class FuelMachinesJobsTest {
     @Test
     void megaTorchStopsListedSpawnsInItsRadiusAndGuardsItsLava() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player ann = player(host, "Ann");
-            Player bob = player(host, "Bob");
+            Player ann = user(host, "Ann", "blockintegrations.combos");
+            Player bob = user(host, "Bob", "blockintegrations.combos");
             Block cauldron = build(host, ann, 0, 64, 0, Material.DIAMOND_BLOCK, Material.DIAMOND_BLOCK, Material.CAULDRON);
             assertFalse(fillCauldron(host, ann, cauldron, Material.LAVA_CAULDRON).isCancelled());
             host.tick(25);
@@ -160,7 +160,7 @@ class FuelMachinesJobsTest {
     @Test
     void breakingAFuelledChunkLoaderReleasesItsChunksAndSpillsFuelAndXp() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player ann = player(host, "Ann");
+            Player ann = user(host, "Ann", "blockintegrations.combos");
             Block anchor = build(host, ann, 0, 64, 0, Material.CRYING_OBSIDIAN, Material.RESPAWN_ANCHOR);
             PlayerInterface.setTotalExperience(ann, 30);
             sneakClick(host, ann, anchor);
@@ -191,7 +191,7 @@ class FuelMachinesJobsTest {
         }
         System.setProperty("blockintegrations.fuelDebug", "true");
         try (Host host = new Host(new File(root, "debug"), getClass().getClassLoader())) {
-            Player ann = player(host, "Ann");
+            Player ann = user(host, "Ann", "blockintegrations.combos");
             host.world().getBlockAt(4, 64, 4).setType(Material.LAPIS_BLOCK);
             host.world().getBlockAt(4, 65, 4).setType(Material.GRINDSTONE);
             host.runConsole("bifuel make world 4 65 4 " + ann.getUniqueId());
@@ -220,12 +220,6 @@ class FuelMachinesJobsTest {
 
     // ---- helpers ----
 
-    private static Player player(Host host, String name) {
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setPermission("blockintegrations.combos", true);
-        return player;
-    }
-
     /** Places the blocks from the bottom up as the player, firing the place event for each, then lets a tick pass. */
     static Block build(Host host, Player player, int x, int y, int z, Material... bottomUp) {
         Block block = null;
@@ -235,52 +229,6 @@ class FuelMachinesJobsTest {
         }
         host.tick(2);
         return block;
-    }
-
-    static BlockPlaceEvent place(Host host, Player player, Block block, Material material) {
-        return place(host, player, block, material, new ItemStack(material));
-    }
-
-    /** The player places the block from the item in hand: the block is set, then the place event fires. */
-    static BlockPlaceEvent place(Host host, Player player, Block block, Material material, ItemStack inHand) {
-        var replaced = StandinBlockState.create(Material.AIR);
-        block.setType(material);
-        BlockPlaceEvent event = host.callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                inHand, player, true, EquipmentSlot.HAND));
-        if (event.isCancelled()) block.setType(Material.AIR);
-        return event;
-    }
-
-    static PlayerInteractEvent sneakClick(Host host, Player player, Block block) {
-        StandinPlayer.of(player).setSneaking(true);
-        try {
-            return host.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block,
-                    BlockFace.UP, EquipmentSlot.HAND));
-        } finally {
-            StandinPlayer.of(player).setSneaking(false);
-        }
-    }
-
-    static DialogRequest dialog(Host host, Player player) {
-        return host.core().api().dialogs().current(player).orElseThrow(() -> new AssertionError(
-                "no dialog; messages " + StandinPlayer.plainMessages(player)));
-    }
-
-    static String text(DialogRequest dialog) {
-        return dialog.body().stream().map(DialogBody::message).map(StandinPlayer::plain)
-                .collect(Collectors.joining("\n"));
-    }
-
-    static List<String> labels(DialogRequest dialog) {
-        return dialog.buttons().stream().map(DialogButton::label).map(StandinPlayer::plain).toList();
-    }
-
-    static void press(Host host, Player player, String label) {
-        List<String> labels = labels(dialog(host, player));
-        int index = -1;
-        for (int i = 0; i < labels.size() && index < 0; i++) if (labels.get(i).contains(label)) index = i;
-        assertTrue(index >= 0, label + " not in " + labels);
-        assertTrue(host.core().api().dialogs().press(player, index, Map.of()));
     }
 
     static CauldronLevelChangeEvent fillCauldron(Host host, Player player, Block cauldron, Material to) {

@@ -1,11 +1,13 @@
 package local.blockintegrations;
 
 import static local.blockintegrations.FuelMachinesJobsTest.breakBlock;
-import static local.blockintegrations.FuelMachinesJobsTest.dialog;
-import static local.blockintegrations.FuelMachinesJobsTest.labels;
-import static local.blockintegrations.FuelMachinesJobsTest.press;
-import static local.blockintegrations.FuelMachinesJobsTest.sneakClick;
-import static local.blockintegrations.FuelMachinesJobsTest.text;
+import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.dialog;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.placeAndTick;
+import static local.blockintegrations.JobTestSupport.press;
+import static local.blockintegrations.JobTestSupport.sneakClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,23 +21,19 @@ import Vystorm.vystorm_core.player.PlayerInterface;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Furnace;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.inventory.FurnaceSmeltEvent;
 import org.bukkit.event.inventory.FurnaceStartSmeltEvent;
 import org.bukkit.inventory.CookingRecipe;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.FurnaceInventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
-import standin.server.StandinBlockState;
 import standin.server.StandinPlayer;
 import standin.server.StandinServer;
 import standin.server.StandinWorld;
@@ -58,7 +56,7 @@ class FurnaceJobsTest {
 
             PlayerInterface.setTotalExperience(ann, 200);
             sneakClick(host, ann, block);
-            assertTrue(text(dialog(host, ann)).startsWith("Furnace, owned by Ann."), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).startsWith("Furnace, owned by Ann."), bodyText(host, ann));
             press(host, ann, "Upgrade Speed");
             press(host, ann, "Upgrade Fuel efficiency");
             assertEquals(25, PlayerInterface.totalExperience(ann));
@@ -98,11 +96,11 @@ class FurnaceJobsTest {
 
             // Per cycle: the recipe's 0.1, one extra input (0.1) and the boost share of both inputs (0.2 × 0.2).
             sneakClick(host, ann, block);
-            assertTrue(labels(dialog(host, ann)).contains("Take 1.20 experience"), labels(dialog(host, ann))::toString);
-            assertFalse(text(dialog(host, ann)).contains("Skill experience"), text(dialog(host, ann)));
+            assertTrue(labels(host, ann).contains("Take 1.20 experience"), labels(host, ann)::toString);
+            assertFalse(bodyText(host, ann).contains("Skill experience"), bodyText(host, ann));
             press(host, ann, "Take 1.20 experience");
             assertEquals(1, PlayerInterface.totalExperience(ann));
-            assertTrue(labels(dialog(host, ann)).contains("Take 0.20 experience"), labels(dialog(host, ann))::toString);
+            assertTrue(labels(host, ann).contains("Take 0.20 experience"), labels(host, ann)::toString);
             assertTrue(StandinPlayer.plainMessages(ann).contains("You took 1 experience from the Furnace."),
                     StandinPlayer.plainMessages(ann)::toString);
 
@@ -152,7 +150,7 @@ class FurnaceJobsTest {
             Block first = placeFurnace(host, ann, 2, new ItemStack(Material.FURNACE));
             PlayerInterface.setTotalExperience(ann, 200);
             sneakClick(host, ann, first);
-            assertTrue(text(dialog(host, ann)).contains("Skill experience waiting for the owner: 2.50"), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).contains("Skill experience waiting for the owner: 2.50"), bodyText(host, ann));
             press(host, ann, "Upgrade Speed");
             press(host, ann, "Save blueprint");
             assertTrue(StandinPlayer.plainMessages(ann).contains("Blueprint saved."));
@@ -173,7 +171,7 @@ class FurnaceJobsTest {
             assertTrue(StandinPlayer.plainMessages(ann).contains("Bob now owns the furnace. You got 0 stored experience."),
                     StandinPlayer.plainMessages(ann)::toString);
             sneakClick(host, bob, second);
-            assertTrue(text(dialog(host, bob)).startsWith("Furnace, owned by Bob."));
+            assertTrue(bodyText(host, bob).startsWith("Furnace, owned by Bob."));
 
             host.server().dispatchCommand(ann, "bi furnaces");
             assertTrue(StandinPlayer.plainMessages(ann).stream().anyMatch(m -> m.startsWith("Upgrades: speed, fuel efficiency")),
@@ -185,20 +183,12 @@ class FurnaceJobsTest {
     // ---- helpers ----
 
     private static Player furnaceUser(Host host, String name) {
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setPermission("blockintegrations.furnaces", true);
-        StandinPlayer.of(player).setPermission("blockintegrations.furnaces.upgrade", true);
-        StandinPlayer.of(player).setPermission("blockintegrations.use", true);
-        return player;
+        return user(host, name, "blockintegrations.furnaces", "blockintegrations.furnaces.upgrade", "blockintegrations.use");
     }
 
     private static Block placeFurnace(Host host, Player placer, int x, ItemStack item) {
         Block block = host.world().getBlockAt(x, 64, 2);
-        var replaced = StandinBlockState.create(Material.AIR);
-        block.setType(item.getType());
-        host.callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), item, placer, true,
-                EquipmentSlot.HAND));
-        host.tick();
+        placeAndTick(host, placer, block, item);
         return block;
     }
 

@@ -1,5 +1,10 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyLines;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.placeEvent;
+import static local.blockintegrations.JobTestSupport.pressExact;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -12,7 +17,6 @@ import java.util.Map;
 import java.util.function.UnaryOperator;
 
 import Vystorm.vystorm_core._uiMethods.menu.MenuCategory;
-import Vystorm.vystorm_core.compat.dialog.DialogButton;
 import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.lang.Lang;
 import Vystorm.vystorm_core.screen.ScreenInput;
@@ -27,7 +31,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -75,11 +78,11 @@ class GuideJobsTest {
             assertEquals("Guide screen", labels.getFirst());
             assertTrue(labels.containsAll(List.of("Traps", "Combos", "Towers", "Furnaces")), labels::toString);
             assertFalse(labels.contains("Server settings"), labels::toString);
-            press(host, bob, hub, "Traps");
+            pressExact(host, bob, "Traps");
             DialogRequest traps = api.dialogs().current(bob).orElseThrow();
             assertEquals("Traps", StandinPlayer.plain(traps.title()));
             assertTrue(traps.body().size() > 4);
-            press(host, bob, traps, "Tutorial");
+            pressExact(host, bob, "Tutorial");
             DialogRequest tutorial = api.dialogs().current(bob).orElseThrow();
             assertEquals("BlockIntegrations", StandinPlayer.plain(tutorial.title()));
             assertEquals(List.of("Blocks"), labels(tutorial));
@@ -193,43 +196,43 @@ class GuideJobsTest {
             List<String> rows = labels(list);
             assertTrue(rows.getFirst().startsWith("Harvester at 4 64 4"), rows::toString);
 
-            press(host, bob, list, rows.getFirst());
+            pressExact(host, bob, rows.getFirst());
             DialogRequest detail = dialogs.current(bob).orElseThrow();
             assertTrue(StandinPlayer.plain(detail.body().getFirst().message()).contains("in world"));
-            press(host, bob, detail, "Watch");
+            pressExact(host, bob, "Watch");
             assertEquals("Stop watching", labels(dialogs.current(bob).orElseThrow()).getFirst());
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Back");
+            pressExact(host, bob, "Back");
             host.tick(200); // the watch poll notes the state it starts from
 
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Groups (0)");
-            press(host, bob, dialogs.current(bob).orElseThrow(), "New group");
+            pressExact(host, bob, "Groups (0)");
+            pressExact(host, bob, "New group");
             DialogRequest name = dialogs.current(bob).orElseThrow();
             dialogs.press(bob, labels(name).indexOf("Save"), Map.of("name", "Farm"));
             DialogRequest group = dialogs.current(bob).orElseThrow();
-            assertTrue(plainBody(group).contains("Farm: 0 machines"), plainBody(group));
+            assertTrue(bodyLines(group).toString().contains("Farm: 0 machines"), bodyLines(group).toString());
 
             // Add the harvester to the group from its detail page, then pause it with the group.
             StandinPlayer.of(bob).performCommand("bi dashboard");
-            press(host, bob, dialogs.current(bob).orElseThrow(), labels(dialogs.current(bob).orElseThrow()).getFirst());
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Add to Farm");
+            pressExact(host, bob, labels(host, bob).getFirst());
+            pressExact(host, bob, "Add to Farm");
             StandinPlayer.of(bob).performCommand("bi dashboard");
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Groups (1)");
-            press(host, bob, dialogs.current(bob).orElseThrow(), labels(dialogs.current(bob).orElseThrow()).getFirst());
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Pause harvesters");
-            assertTrue(plainBody(dialogs.current(bob).orElseThrow()).contains("1 harvesters paused."));
+            pressExact(host, bob, "Groups (1)");
+            pressExact(host, bob, labels(host, bob).getFirst());
+            pressExact(host, bob, "Pause harvesters");
+            assertTrue(bodyLines(dialogs.current(bob).orElseThrow()).toString().contains("1 harvesters paused."));
             assertEquals(HarvestProfile.PAUSED, combo(host, composter).harvestProfile());
             host.tick(200);
             assertTrue(StandinPlayer.plainMessages(bob).stream().anyMatch(line -> line.contains("4 64 4")
                     && line.contains("paused")), () -> StandinPlayer.plainMessages(bob).toString());
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Resume harvesters");
+            pressExact(host, bob, "Resume harvesters");
             assertNotEquals(HarvestProfile.PAUSED, combo(host, composter).harvestProfile());
 
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Rename");
+            pressExact(host, bob, "Rename");
             dialogs.press(bob, labels(dialogs.current(bob).orElseThrow()).indexOf("Save"), Map.of("name", "Fields"));
-            assertTrue(plainBody(dialogs.current(bob).orElseThrow()).contains("Fields: 1 machines"));
-            press(host, bob, dialogs.current(bob).orElseThrow(), "Delete group");
-            press(host, bob, dialogs.current(bob).orElseThrow(), labels(dialogs.current(bob).orElseThrow()).getFirst());
-            assertTrue(plainBody(dialogs.current(bob).orElseThrow()).contains("Group Fields deleted."));
+            assertTrue(bodyLines(dialogs.current(bob).orElseThrow()).toString().contains("Fields: 1 machines"));
+            pressExact(host, bob, "Delete group");
+            pressExact(host, bob, labels(host, bob).getFirst());
+            assertTrue(bodyLines(dialogs.current(bob).orElseThrow()).toString().contains("Group Fields deleted."));
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -272,10 +275,9 @@ class GuideJobsTest {
 
     /** A player with the permissions a server gives its members (none of admin). */
     private static Player member(Host host, String name) {
-        Player player = host.addPlayer(name);
-        for (String permission : List.of("use", "combos", "towers", "traps", "furnaces", "workstations", "anvils"))
-            StandinPlayer.of(player).setPermission("blockintegrations." + permission, true);
-        return player;
+        return user(host, name, "blockintegrations.use", "blockintegrations.combos", "blockintegrations.towers",
+                "blockintegrations.traps", "blockintegrations.furnaces", "blockintegrations.workstations",
+                "blockintegrations.anvils");
     }
 
     /** Builds a harvester (composter on hay) placed by the player and lets it form. */
@@ -284,8 +286,7 @@ class GuideJobsTest {
         hay.setType(Material.HAY_BLOCK);
         Block composter = hay.getRelative(BlockFace.UP);
         composter.setType(Material.COMPOSTER);
-        host.callEvent(new BlockPlaceEvent(composter, composter.getState(), hay, new ItemStack(Material.COMPOSTER),
-                owner, true, EquipmentSlot.HAND));
+        placeEvent(host, owner, composter, new ItemStack(Material.COMPOSTER));
         host.tick(2);
         assertEquals(owner.getUniqueId(), combo(host, composter).owner());
         return composter;
@@ -303,19 +304,5 @@ class GuideJobsTest {
     private static String texts(ScreenSession screen) {
         return screen.layout().widgets().stream().filter(w -> w.text() != null)
                 .map(w -> StandinPlayer.plain(w.text())).toList().toString();
-    }
-
-    private static List<String> labels(DialogRequest dialog) {
-        return dialog.buttons().stream().map(DialogButton::label).map(StandinPlayer::plain).toList();
-    }
-
-    private static String plainBody(DialogRequest dialog) {
-        return dialog.body().stream().map(body -> StandinPlayer.plain(body.message())).toList().toString();
-    }
-
-    private static void press(Host host, Player player, DialogRequest dialog, String label) {
-        int index = labels(dialog).indexOf(label);
-        assertTrue(index >= 0, () -> label + " not in " + labels(dialog));
-        assertTrue(host.core().api().dialogs().press(player, index, Map.of()));
     }
 }

@@ -1,18 +1,20 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyLines;
+import static local.blockintegrations.JobTestSupport.click;
+import static local.blockintegrations.JobTestSupport.count;
+import static local.blockintegrations.JobTestSupport.lookAt;
+import static local.blockintegrations.JobTestSupport.name;
+import static local.blockintegrations.JobTestSupport.pressExact;
+import static local.blockintegrations.JobTestSupport.runKnown;
+import static local.blockintegrations.JobTestSupport.userAtSpawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-
-import Vystorm.vystorm_core.compat.dialog.DialogBody;
-import Vystorm.vystorm_core.compat.dialog.DialogButton;
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -26,10 +28,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockFadeEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -43,7 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.host.Host;
 import standin.server.Standin;
 import standin.server.StandinPlayer;
-import standin.server.StandinWorld;
 
 class PlatesJobsTest {
     @TempDir
@@ -57,7 +54,7 @@ class PlatesJobsTest {
             set(world, 0, 65, 0, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
             Inventory chest = chest(world, 3, 65, 0);
             chest.addItem(new ItemStack(Material.COBBLESTONE, 1));
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             player.getInventory().setItem(9, new ItemStack(Material.COBBLESTONE, 20));
             player.getInventory().setItem(10, new ItemStack(Material.DIRT, 5));
             player.getInventory().setItem(0, new ItemStack(Material.COBBLESTONE, 7));
@@ -84,18 +81,18 @@ class PlatesJobsTest {
             Inventory overflow = chest(world, -4, 65, 0);
             near.addItem(new ItemStack(Material.COBBLESTONE, 1));
             preferred.addItem(new ItemStack(Material.COBBLESTONE, 1));
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             StandinPlayer backing = StandinPlayer.of(player);
 
             lookAt(player, world.getBlockAt(5, 65, 0));
-            run(host, player, "bi chestpriority add");
+            runKnown(player, "bi chestpriority add");
             lookAt(player, world.getBlockAt(-4, 65, 0));
             backing.setSneaking(true);
-            run(host, player, "bi chestpriority overflow");
+            runKnown(player, "bi chestpriority overflow");
             backing.setSneaking(false);
-            run(host, player, "bi sortlock 10");
+            runKnown(player, "bi sortlock 10");
             player.getInventory().setItem(0, new ItemStack(Material.DIRT));
-            run(host, player, "bi sortlock item");
+            runKnown(player, "bi sortlock item");
             assertEquals(List.of("Added world 5 65 0 to your preferred chests.",
                     "world -4 65 0 is now your overflow chest and takes any item that is left over.",
                     "Slot 10 is locked; the sorter leaves it alone.",
@@ -136,9 +133,9 @@ class PlatesJobsTest {
             Inventory large = ((Chest) left.getState()).getInventory();
             assertEquals(54, large.getSize());
             large.setItem(40, new ItemStack(Material.COBBLESTONE, 1));
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             lookAt(player, left);
-            run(host, player, "bi chestpriority add");
+            runKnown(player, "bi chestpriority add");
 
             player.getInventory().setItem(9, new ItemStack(Material.COBBLESTONE, 30));
             land(host, player, new Location(world, 0.5, 65.0, 0.5));
@@ -163,15 +160,15 @@ class PlatesJobsTest {
     @Test
     void sortLockCommandsAndTheLockGrid() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player player = player(host, "Alex");
-            run(host, player, "bi sortlock");
-            run(host, player, "bi sortlock 5");
-            run(host, player, "bi sortlock 12");
-            run(host, player, "bi sortlock list");
-            run(host, player, "bi sortlock item");
+            Player player = userAtSpawn(host, "Alex");
+            runKnown(player, "bi sortlock");
+            runKnown(player, "bi sortlock 5");
+            runKnown(player, "bi sortlock 12");
+            runKnown(player, "bi sortlock list");
+            runKnown(player, "bi sortlock item");
             player.getInventory().setItem(0, new ItemStack(Material.SAND));
-            run(host, player, "bi sortlock item");
-            run(host, player, "bi sortlock items");
+            runKnown(player, "bi sortlock item");
+            runKnown(player, "bi sortlock items");
             assertEquals(List.of("Use /bi sortlock <9-35>, list, clear, item, items or clearitems.",
                     "Pick a slot from 9 to 35.",
                     "Slot 12 is locked; the sorter leaves it alone.",
@@ -180,16 +177,16 @@ class PlatesJobsTest {
                     "The sorter now keeps: Sand",
                     "Locked items:", "Sand"), StandinPlayer.plainMessages(player));
 
-            run(host, player, "bi sortlock clear");
-            pressButton(host, player, "Yes");
-            run(host, player, "bi sortlock list");
+            runKnown(player, "bi sortlock clear");
+            pressExact(host, player, "Yes");
+            runKnown(player, "bi sortlock list");
             assertEquals(List.of("All slot locks removed.", "No slots are locked."),
                     StandinPlayer.plainMessages(player).subList(8, 10));
 
             // The grid from the guide hub: inventory slots 9-35 in grid slots 0-26, the held item in 27.
             player.getInventory().setItem(13, new ItemStack(Material.DIRT, 2));
-            run(host, player, "bi menu");
-            pressButton(host, player, "Sorter locks");
+            runKnown(player, "bi menu");
+            pressExact(host, player, "Sorter locks");
             Inventory grid = player.getOpenInventory().getTopInventory();
             assertEquals(36, grid.getSize());
             assertEquals(Material.DIRT, grid.getItem(4).getType());
@@ -202,9 +199,9 @@ class PlatesJobsTest {
             assertEquals("Held item: unlocked", name(grid.getItem(27)));
 
             click(host, player, 31);
-            pressButton(host, player, "Yes");
-            run(host, player, "bi sortlock list");
-            run(host, player, "bi sortlock items");
+            pressExact(host, player, "Yes");
+            runKnown(player, "bi sortlock list");
+            runKnown(player, "bi sortlock items");
             List<String> messages = StandinPlayer.plainMessages(player);
             assertEquals(List.of("All slot locks removed.", "All item locks removed.", "No slots are locked.",
                     "No items are locked."), messages.subList(messages.size() - 4, messages.size()));
@@ -226,7 +223,7 @@ class PlatesJobsTest {
             Item thrown = world.dropItem(new Location(world, 1.5, 65, 0.5), new ItemStack(Material.DIRT, 2));
             Standin.backing(thrown).properties().put("Thrower", UUID.randomUUID());
             Item far = world.dropItem(new Location(world, 20.5, 65, 0.5), new ItemStack(Material.DIRT, 1));
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
 
             land(host, player, new Location(world, 0.5, 65.0, 0.5));
             // Sand goes into the chest that holds sand; no chest takes dirt and the player is not sneaking.
@@ -261,7 +258,7 @@ class PlatesJobsTest {
     void automaticVacuumTurnedOnInTheComboMenuCollectsOnItsOwn() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             World world = host.world();
-            Player owner = player(host, "Alex");
+            Player owner = userAtSpawn(host, "Alex");
             StandinPlayer.of(owner).setPermission("blockintegrations.combos", true);
             set(world, 0, 64, 0, Material.COPPER_BLOCK);
             Block plate = world.getBlockAt(0, 65, 0);
@@ -275,16 +272,16 @@ class PlatesJobsTest {
             StandinPlayer.of(owner).setSneaking(true);
             host.callEvent(new PlayerInteractEvent(owner, Action.RIGHT_CLICK_BLOCK, null, plate, BlockFace.UP, EquipmentSlot.HAND));
             StandinPlayer.of(owner).setSneaking(false);
-            pressButton(host, owner, "Turn automatic on");
-            assertTrue(dialogLines(host, owner).contains("Automatic: on, every 5.0 seconds."), dialogLines(host, owner)::toString);
+            pressExact(host, owner, "Turn automatic on");
+            assertTrue(bodyLines(host, owner).contains("Automatic: on, every 5.0 seconds."), bodyLines(host, owner)::toString);
 
             // Another player sees the state but may not switch it.
-            Player other = player(host, "Bea");
+            Player other = userAtSpawn(host, "Bea");
             StandinPlayer.of(other).setPermission("blockintegrations.combos", true);
             StandinPlayer.of(other).setSneaking(true);
             host.callEvent(new PlayerInteractEvent(other, Action.RIGHT_CLICK_BLOCK, null, plate, BlockFace.UP, EquipmentSlot.HAND));
-            assertTrue(dialogLines(host, other).contains("Only the owner can change the automatic mode."),
-                    dialogLines(host, other)::toString);
+            assertTrue(bodyLines(host, other).contains("Only the owner can change the automatic mode."),
+                    bodyLines(host, other)::toString);
             assertTrue(host.core().api().dialogs().current(other).orElseThrow().buttons().stream()
                     .noneMatch(b -> StandinPlayer.plain(b.label()).startsWith("Turn automatic")));
 
@@ -313,7 +310,7 @@ class PlatesJobsTest {
     void launcherBoosterAndFloatLiftPushThePlayer() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             World world = host.world();
-            Player player = player(host, "Alex");
+            Player player = userAtSpawn(host, "Alex");
             StandinPlayer backing = StandinPlayer.of(player);
 
             // Slime launcher: the jump off a slime block over redstone launches along the view.
@@ -377,14 +374,6 @@ class PlatesJobsTest {
         return ((Chest) block.getState()).getInventory();
     }
 
-    /** Adds a player allowed to use the plates; the chunks around the spawn are loaded, as near any player. */
-    private static Player player(Host host, String name) {
-        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) StandinWorld.of(host.world()).loadChunk(x, z);
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setPermission("blockintegrations.use", true);
-        return player;
-    }
-
     /** A jump and a landing at the spot: one airborne move, then a grounded one. */
     private static void land(Host host, Player player, Location at) {
         StandinPlayer backing = StandinPlayer.of(player);
@@ -394,51 +383,5 @@ class PlatesJobsTest {
         backing.teleport(at);
         backing.properties().put("OnGround", true);
         host.callEvent(new PlayerMoveEvent(player, at.clone().add(0, 0.5, 0), at));
-    }
-
-    private static List<String> dialogLines(Host host, Player player) {
-        DialogRequest dialog = host.core().api().dialogs().current(player).orElseThrow();
-        List<String> lines = new ArrayList<>();
-        for (DialogBody body : dialog.body()) lines.add(StandinPlayer.plain(body.message()));
-        return lines;
-    }
-
-    private static void pressButton(Host host, Player player, String label) {
-        DialogRequest dialog = host.core().api().dialogs().current(player).orElseThrow();
-        List<DialogButton> buttons = dialog.buttons();
-        for (int i = 0; i < buttons.size(); i++) {
-            if (StandinPlayer.plain(buttons.get(i).label()).equals(label)) {
-                assertTrue(host.core().api().dialogs().press(player, i, Map.of()));
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + buttons);
-    }
-
-    private static void run(Host host, Player player, String line) {
-        assertTrue(host.server().dispatchCommand(player, line), line);
-    }
-
-    /** Stands one and a half blocks north of the block, looking south and down at it. */
-    private static void lookAt(Player player, Block block) {
-        StandinPlayer.of(player).teleport(new Location(block.getWorld(), block.getX() + 0.5, block.getY(),
-                block.getZ() - 1.5, 0f, 30f));
-    }
-
-    /** A plain left click on a slot of the open inventory, handled on the next tick. */
-    private static void click(Host host, Player player, int slot) {
-        host.callEvent(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.CONTAINER, slot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL));
-        host.tick(1);
-    }
-
-    private static String name(ItemStack stack) {
-        return StandinPlayer.plain(stack.getItemMeta().displayName());
-    }
-
-    private static int count(Inventory inventory, Material type) {
-        int total = 0;
-        for (ItemStack stack : inventory.getContents()) if (stack != null && stack.getType() == type) total += stack.getAmount();
-        return total;
     }
 }

@@ -1,5 +1,12 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.dialog;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.placeEvent;
+import static local.blockintegrations.JobTestSupport.plugin;
+import static local.blockintegrations.JobTestSupport.press;
+import static local.blockintegrations.JobTestSupport.sneakClick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,9 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import Vystorm.vystorm_core.player.PlayerInterface;
 import Vystorm.vystorm_core.web.ClientElement;
 import Vystorm.vystorm_core.web.ClientUi;
@@ -29,16 +34,12 @@ import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -146,7 +147,7 @@ class TowerJobsTest {
             sneakClick(host, alex, core);
             assertEquals("Archer Tower", StandinPlayer.plain(dialog(host, alex).title()));
             press(host, alex, "Change targets");
-            assertTrue(body(host, alex).contains("Targets: undead."), body(host, alex));
+            assertTrue(bodyText(host, alex).contains("Targets: undead."), bodyText(host, alex));
             press(host, alex, "Change redstone mode");
             assertEquals(TowerControls.RedstoneMode.POWERED, tower.redstoneMode);
             // Now it waits for power at x+3 before it shoots.
@@ -255,7 +256,7 @@ class TowerJobsTest {
             assertEquals(1, plugin(host).portableBlocks().read(portable).levels().get("range"));
 
             core.setType(Material.CREEPER_HEAD);
-            place(host, alex, core, portable);
+            placeEvent(host, alex, core, portable);
             host.tick(3);
             Tower restored = manager(host).tower(BlockKey.of(core));
             assertEquals(1, restored.level(TowerUpgrade.RANGE));
@@ -294,7 +295,7 @@ class TowerJobsTest {
 
             StandinPlayer.of(admin).teleport(new Location(host.world(), 3.5, 64.6, 0.5, 90, 0));
             host.server().dispatchCommand(admin, "bi towers remove");
-            assertTrue(body(host, admin).startsWith("Remove the tower of Alex at 0 66 0 in world?"), body(host, admin));
+            assertTrue(bodyText(host, admin).startsWith("Remove the tower of Alex at 0 66 0 in world?"), bodyText(host, admin));
             press(host, admin, "Yes");
             assertEquals("Tower removed.", StandinPlayer.plainMessages(admin).getLast());
             assertNull(manager(host).tower(BlockKey.of(core)));
@@ -351,42 +352,6 @@ class TowerJobsTest {
         return out.toString();
     }
 
-    private static PlayerInteractEvent sneakClick(Host host, Player player, Block block) {
-        StandinPlayer.of(player).setSneaking(true);
-        PlayerInteractEvent event = host.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block,
-                BlockFace.UP, EquipmentSlot.HAND));
-        StandinPlayer.of(player).setSneaking(false);
-        return event;
-    }
-
-    private static DialogRequest dialog(Host host, Player player) {
-        return host.core().api().dialogs().current(player).orElseThrow(() -> new AssertionError("no dialog open"));
-    }
-
-    private static String body(Host host, Player player) {
-        return String.join("\n", dialog(host, player).body().stream().map(b -> StandinPlayer.plain(b.message())).toList());
-    }
-
-    private static List<String> labels(Host host, Player player) {
-        return dialog(host, player).buttons().stream().map(button -> StandinPlayer.plain(button.label())).toList();
-    }
-
-    /** Presses the first button of the player's dialog whose label starts with the text. */
-    private static void press(Host host, Player player, String label) {
-        List<String> labels = labels(host, player);
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) {
-                assertTrue(host.core().api().dialogs().press(player, i, Map.of()));
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + labels);
-    }
-
-    private static BlockIntegrations plugin(Host host) {
-        return (BlockIntegrations) ((BlocksPlugin) host.plugin()).fullPlugin();
-    }
-
     private static TowerManager manager(Host host) {
         return plugin(host).towerManager();
     }
@@ -394,7 +359,7 @@ class TowerJobsTest {
     /** Sets the structure with the core on top at y+2, then fires the core's placement by the player. */
     private static Block build(Host host, Player player, TowerType type, int x, int y, int z) {
         Block core = set(host.world(), type, x, y, z);
-        place(host, player, core, new ItemStack(type.core));
+        placeEvent(host, player, core, new ItemStack(type.core));
         return core;
     }
 
@@ -409,10 +374,5 @@ class TowerJobsTest {
         Block core = world.getBlockAt(x, y + 2, z);
         core.setType(type.core);
         return core;
-    }
-
-    private static BlockPlaceEvent place(Host host, Player player, Block block, ItemStack item) {
-        return host.callEvent(new BlockPlaceEvent(block, block.getState(), block.getRelative(0, -1, 0), item, player,
-                true, EquipmentSlot.HAND));
     }
 }

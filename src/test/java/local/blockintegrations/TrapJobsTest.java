@@ -1,5 +1,9 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.press;
+import static local.blockintegrations.JobTestSupport.rightClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,18 +26,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import Vystorm.vystorm_core.compat.dialog.DialogRequest;
 import standin.host.Host;
 import standin.server.Standin;
 import standin.server.StandinBlockState;
@@ -60,19 +60,19 @@ class TrapJobsTest {
                 }
             }, host.plugin());
 
-            click(host, alex, button, false);
+            rightClick(host, alex, button, false);
             assertEquals(List.of("Trap registered: automatic, cooldown 15 seconds. Sneak and press the button for settings."),
                     StandinPlayer.plainMessages(alex));
             assertEquals(14.0, hit.getHealth());
             assertEquals(20.0, spared.getHealth());
             assertEquals(20.0, behind.getHealth());
-            click(host, alex, button, false);
+            rightClick(host, alex, button, false);
             assertEquals("The trap is ready again in 15 seconds.", StandinPlayer.plainMessages(alex).getLast());
             host.tick(20);
             assertEquals(14.0, hit.getHealth());
 
             Player blake = trapper(host, "Blake");
-            click(host, blake, button, false);
+            rightClick(host, blake, button, false);
             assertEquals("You cannot use this trap.", StandinPlayer.plainMessages(blake).getLast());
             host.server().dispatchCommand(alex, "bi traps");
             assertTrue(StandinPlayer.plainMessages(alex).contains(
@@ -88,23 +88,23 @@ class TrapJobsTest {
             Player alex = trapper(host, "Alex");
             World world = host.world();
             Block button = trap(world, Material.HONEY_BLOCK, BlockFace.UP, 0, 64, 0);
-            click(host, alex, button, false);
+            rightClick(host, alex, button, false);
             assertEquals("No hostile mob in front of the trap.", StandinPlayer.plainMessages(alex).getLast());
             Zombie zombie = world.spawn(new Location(world, 0.5, 65, 0.5), Zombie.class);
             host.tick(10);
             assertEquals(2, Standin.<StandinEntity.Living>backing(zombie).getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
 
-            click(host, alex, button, true);
-            assertEquals("Tar trap: automatic, cooldown 15 seconds.", body(host, alex));
+            rightClick(host, alex, button, true);
+            assertEquals("Tar trap: automatic, cooldown 15 seconds.", bodyText(host, alex));
             press(host, alex, "Switch mode");
-            assertEquals("Tar trap: manual, cooldown 15 seconds.", body(host, alex));
+            assertEquals("Tar trap: manual, cooldown 15 seconds.", bodyText(host, alex));
             press(host, alex, "Change cooldown");
-            assertEquals("Tar trap: manual, cooldown 10 seconds.", body(host, alex));
+            assertEquals("Tar trap: manual, cooldown 10 seconds.", bodyText(host, alex));
             press(host, alex, "Remove trap");
             assertTrue(host.core().api().dialogs().current(alex).isEmpty());
 
             // Built again, it registers anew with the defaults but keeps the cooldown it had left.
-            click(host, alex, button, false);
+            rightClick(host, alex, button, false);
             List<String> lines = StandinPlayer.plainMessages(alex);
             assertTrue(lines.get(lines.size() - 2).startsWith("Trap registered: automatic, cooldown 15 seconds."));
             assertTrue(lines.getLast().startsWith("The trap is ready again in "), lines::toString);
@@ -120,20 +120,20 @@ class TrapJobsTest {
             World world = host.world();
             Block button = trap(world, Material.PISTON, BlockFace.NORTH, 0, 64, 0);
             Zombie thrown = world.spawn(new Location(world, 0.5, 64, -1.5), Zombie.class);
-            click(host, admin, button, false);
+            rightClick(host, admin, button, false);
             assertEquals(new Vector(0, 0.65, -2), thrown.getVelocity());
             Block piston = world.getBlockAt(0, 64, 0);
 
             Block sling = trap(world, Material.SLIME_BLOCK, BlockFace.UP, 20, 64, 0);
             Zombie flung = world.spawn(new Location(world, 20.5, 65, 0.5), Zombie.class);
-            click(host, admin, sling, false);
+            rightClick(host, admin, sling, false);
             assertEquals(new Vector(-2, 1.1, 0), flung.getVelocity());
 
             // A broken trap is offered for removal to a sneaking admin who clicks its core; the piston stays locked.
             world.getBlockAt(-1, 65, 0).setType(Material.AIR);
-            click(host, admin, piston, true);
+            rightClick(host, admin, piston, true);
             assertTrue(host.callEvent(new BlockPistonExtendEvent(piston, List.of(), BlockFace.NORTH)).isCancelled());
-            assertEquals("This trap is no longer complete. Remove it?", body(host, admin));
+            assertEquals("This trap is no longer complete. Remove it?", bodyText(host, admin));
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -150,7 +150,7 @@ class TrapJobsTest {
             for (int i = 0; i < 2; i++) {
                 StandinBlockState.of(hive.getState()).addEntity(world.spawn(hive.getLocation(), Bee.class));
             }
-            click(host, alex, hive, true);
+            rightClick(host, alex, hive, true);
             press(host, alex, "Upgrade");
             Zombie zombie = world.spawn(new Location(world, 5.5, 64, 0.5), Zombie.class);
             Zombie outside = world.spawn(new Location(world, 30.5, 64, 0.5), Zombie.class);
@@ -178,10 +178,7 @@ class TrapJobsTest {
     }
 
     private static Player trapper(Host host, String name) {
-        Player player = host.addPlayer(name);
-        StandinPlayer.of(player).setPermission("blockintegrations.traps", true);
-        StandinPlayer.of(player).setPermission("blockintegrations.use", true);
-        return player;
+        return user(host, name, "blockintegrations.traps", "blockintegrations.use");
     }
 
     /** Builds a trap: the core, its ring of obsidian across the facing and one button on the ring; answers the button. */
@@ -212,30 +209,5 @@ class TrapJobsTest {
         if (facing.getModY() == 0) properties.put("Facing", facing);
         button.setBlockData(data);
         return button;
-    }
-
-    private static void click(Host host, Player player, Block block, boolean sneaking) {
-        StandinPlayer.of(player).setSneaking(sneaking);
-        host.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block, BlockFace.UP, EquipmentSlot.HAND));
-        StandinPlayer.of(player).setSneaking(false);
-    }
-
-    private static DialogRequest dialog(Host host, Player player) {
-        return host.core().api().dialogs().current(player).orElseThrow(() -> new AssertionError("no dialog open"));
-    }
-
-    private static String body(Host host, Player player) {
-        return String.join("\n", dialog(host, player).body().stream().map(b -> StandinPlayer.plain(b.message())).toList());
-    }
-
-    private static void press(Host host, Player player, String label) {
-        List<String> labels = dialog(host, player).buttons().stream().map(b -> StandinPlayer.plain(b.label())).toList();
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) {
-                assertTrue(host.core().api().dialogs().press(player, i, Map.of()));
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + labels);
     }
 }

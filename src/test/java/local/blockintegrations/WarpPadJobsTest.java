@@ -1,18 +1,18 @@
 package local.blockintegrations;
 
-import static local.blockintegrations.CombosJobsTest.body;
 import static local.blockintegrations.CombosJobsTest.breakBlock;
 import static local.blockintegrations.CombosJobsTest.build;
-import static local.blockintegrations.CombosJobsTest.buttons;
-import static local.blockintegrations.CombosJobsTest.dialog;
 import static local.blockintegrations.CombosJobsTest.member;
 import static local.blockintegrations.CombosJobsTest.messages;
 import static local.blockintegrations.CombosJobsTest.moveTo;
-import static local.blockintegrations.CombosJobsTest.place;
 import static local.blockintegrations.CombosJobsTest.plain;
-import static local.blockintegrations.CombosJobsTest.press;
-import static local.blockintegrations.CombosJobsTest.run;
-import static local.blockintegrations.CombosJobsTest.sneakClick;
+import static local.blockintegrations.JobTestSupport.bodyLines;
+import static local.blockintegrations.JobTestSupport.dialog;
+import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.placeAndTick;
+import static local.blockintegrations.JobTestSupport.pressAndTick;
+import static local.blockintegrations.JobTestSupport.run;
+import static local.blockintegrations.JobTestSupport.sneakClick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,9 +45,9 @@ class WarpPadJobsTest {
             moveTo(host, alex, 0.5, 65, 0.5);
             host.callEvent(new PlayerToggleSneakEvent(alex, true));
             assertEquals("Warp pads", plain(dialog(host, alex).title()));
-            assertEquals(List.of("From Pad at 0 64 0, with a reach of 1500 blocks. Pick a destination."), body(host, alex));
+            assertEquals(List.of("From Pad at 0 64 0, with a reach of 1500 blocks. Pick a destination."), bodyLines(host, alex));
 
-            press(host, alex, "Pad at 0 64 100 (100 blocks)");
+            pressAndTick(host, alex, "Pad at 0 64 100 (100 blocks)");
             host.tick(1);
             Location at = alex.getLocation();
             assertEquals(List.of(0.5, 65.0, 100.5), List.of(at.getX(), at.getY(), at.getZ()));
@@ -65,18 +65,18 @@ class WarpPadJobsTest {
             build(host, sam, 0, 64, 50, ComboType.WARP_PAD.layout());
 
             sneakClick(host, alex, home);
-            press(host, alex, "Rename");
+            pressAndTick(host, alex, "Rename");
             assertTrue(host.core().api().dialogs().press(alex, 0, Map.of("text", "Home")));
             assertEquals("The pad is now called Home.", messages(alex).getLast());
             sneakClick(host, alex, home);
-            press(host, alex, "Make public");
-            press(host, alex, "Make public");
+            pressAndTick(host, alex, "Make public");
+            pressAndTick(host, alex, "Make public");
             assertEquals("Home is now public", messages(alex).getLast());
-            assertTrue(body(host, alex).contains("This pad of Alex is public: every player can travel here."), body(host, alex)::toString);
+            assertTrue(bodyLines(host, alex).contains("This pad of Alex is public: every player can travel here."), bodyLines(host, alex)::toString);
 
             moveTo(host, sam, 0.5, 65, 50.5);
             host.callEvent(new PlayerToggleSneakEvent(sam, true));
-            assertEquals(List.of("Home (50 blocks, public)"), buttons(host, sam));
+            assertEquals(List.of("Home (50 blocks, public)"), labels(host, sam));
 
             assertEquals(null, breakBlock(host, sam, home));
             assertEquals("This public pad belongs to Alex. Only they can break it.", messages(sam).getLast());
@@ -93,10 +93,10 @@ class WarpPadJobsTest {
             Block pad = build(host, alex, 0, 64, 0, ComboType.WARP_PAD.layout());
 
             sneakClick(host, alex, pad);
-            press(host, alex, "Share");
-            press(host, alex, "✘ Sam: this pad");
+            pressAndTick(host, alex, "Share");
+            pressAndTick(host, alex, "✘ Sam: this pad");
             assertEquals("Sam may now use Pad at 0 64 0.", messages(alex).getLast());
-            assertTrue(buttons(host, alex).contains("✔ Sam: this pad"), buttons(host, alex)::toString);
+            assertTrue(labels(host, alex).contains("✔ Sam: this pad"), labels(host, alex)::toString);
 
             var menu = host.core().api().gui().playerMenu();
             assertEquals("Share warp pads with Sam", plain(menu.icons(alex, sam).getFirst().getItemMeta().displayName()));
@@ -111,12 +111,12 @@ class WarpPadJobsTest {
 
             ItemStack item = breakBlock(host, alex, pad);
             host.world().getBlockAt(0, 63, 30).setType(Material.CRYING_OBSIDIAN);
-            place(host, alex, host.world().getBlockAt(0, 64, 30), item);
-            assertEquals("Restore the sharing this block had before it was mined: Sam?", body(host, alex).getFirst());
-            press(host, alex, "Yes");
+            placeAndTick(host, alex, host.world().getBlockAt(0, 64, 30), item);
+            assertEquals("Restore the sharing this block had before it was mined: Sam?", bodyLines(host, alex).getFirst());
+            pressAndTick(host, alex, "Yes");
             sneakClick(host, alex, host.world().getBlockAt(0, 64, 30));
-            assertTrue(body(host, alex).contains("Shared with 1 players for all pads and 1 players for this pad."),
-                    body(host, alex)::toString);
+            assertTrue(bodyLines(host, alex).contains("Shared with 1 players for all pads and 1 players for this pad."),
+                    bodyLines(host, alex)::toString);
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -131,7 +131,7 @@ class WarpPadJobsTest {
             above.setType(Material.STONE);
             moveTo(host, alex, 0.5, 65, 0.5);
             host.callEvent(new PlayerToggleSneakEvent(alex, true));
-            press(host, alex, "Pad at 0 64 100");
+            pressAndTick(host, alex, "Pad at 0 64 100");
             assertEquals("Something is blocking Pad at 0 64 100. There must be two free blocks above the pad.",
                     messages(alex).getLast());
             assertEquals(0.5, alex.getLocation().getZ());
@@ -139,10 +139,10 @@ class WarpPadJobsTest {
             above.setType(Material.AIR);
             host.tick(20);
             host.callEvent(new PlayerToggleSneakEvent(alex, true));
-            press(host, alex, "Pad at 0 64 100");
+            pressAndTick(host, alex, "Pad at 0 64 100");
             host.tick(20);
             host.callEvent(new PlayerToggleSneakEvent(alex, true));
-            press(host, alex, "Pad at 0 64 0");
+            pressAndTick(host, alex, "Pad at 0 64 0");
             assertEquals("Wait 4.0 more seconds before you warp again.", messages(alex).getLast());
             assertEquals(100.5, alex.getLocation().getZ());
             assertEquals(List.of(), host.server().errors());

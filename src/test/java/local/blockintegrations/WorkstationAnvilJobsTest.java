@@ -1,11 +1,13 @@
 package local.blockintegrations;
 
 import static local.blockintegrations.FuelMachinesJobsTest.breakBlock;
-import static local.blockintegrations.FuelMachinesJobsTest.dialog;
-import static local.blockintegrations.FuelMachinesJobsTest.place;
-import static local.blockintegrations.FuelMachinesJobsTest.press;
-import static local.blockintegrations.FuelMachinesJobsTest.sneakClick;
-import static local.blockintegrations.FuelMachinesJobsTest.text;
+import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.dialog;
+import static local.blockintegrations.JobTestSupport.place;
+import static local.blockintegrations.JobTestSupport.placeAndTick;
+import static local.blockintegrations.JobTestSupport.press;
+import static local.blockintegrations.JobTestSupport.sneakClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -120,7 +122,7 @@ class WorkstationAnvilJobsTest {
             sneakClick(host, bob, moved);
             assertTrue(StandinPlayer.plainMessages(bob).contains("You cannot upgrade this anvil."));
             sneakClick(host, ann, moved);
-            assertTrue(text(dialog(host, ann)).contains("Efficiency: level 1 of 10"), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).contains("Efficiency: level 1 of 10"), bodyText(host, ann));
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -148,7 +150,7 @@ class WorkstationAnvilJobsTest {
             sneakClick(host, ann, hive);
             press(host, ann, "Upgrade Guard hive");
             sneakClick(host, ann, hive);
-            assertTrue(text(dialog(host, ann)).contains("Guard hive: level 1 of 2"), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).contains("Guard hive: level 1 of 2"), bodyText(host, ann));
 
             Block table = host.world().getBlockAt(-2, 64, 2);
             table.setType(Material.ENCHANTING_TABLE);
@@ -182,24 +184,17 @@ class WorkstationAnvilJobsTest {
             Block moved = host.world().getBlockAt(4, 64, 2);
             assertFalse(place(host, ann, moved, Material.SPAWNER, droppedItem(host, Material.SPAWNER)).isCancelled());
             sneakClick(host, ann, moved);
-            assertTrue(text(dialog(host, ann)).contains("Spawner: level 2 of 2"), text(dialog(host, ann)));
-            assertTrue(text(dialog(host, ann)).contains("Next spawn in 20 ticks."), text(dialog(host, ann)));
+            assertTrue(bodyText(host, ann).contains("Spawner: level 2 of 2"), bodyText(host, ann));
+            assertTrue(bodyText(host, ann).contains("Next spawn in 20 ticks."), bodyText(host, ann));
             assertEquals(List.of(), host.server().errors());
         }
     }
 
     // ---- helpers ----
 
-    private static Player user(Host host, String name, String... permissions) {
-        Player player = host.addPlayer(name);
-        for (String permission : permissions) StandinPlayer.of(player).setPermission(permission, true);
-        return player;
-    }
-
     private static Block placeTicked(Host host, Player player, int x, Material material) {
         Block block = host.world().getBlockAt(x, 64, 2);
-        place(host, player, block, material, new ItemStack(material));
-        host.tick();
+        placeAndTick(host, player, block, material);
         return block;
     }
 
