@@ -897,7 +897,7 @@ final class FurnaceManager implements Listener {
         if (ranks == null || ranks.length != FurnaceUpgrade.values().length) return null;
         EnumMap<FurnaceUpgrade, Integer> print = new EnumMap<>(FurnaceUpgrade.class);
         for (FurnaceUpgrade upgrade : FurnaceUpgrade.values())
-            print.put(upgrade, Math.clamp(ranks[upgrade.ordinal()], 0, upgrade.maximumLevel));
+            print.put(upgrade, Math.clamp(ranks[upgrade.ordinal()], 0, maximumLevel(upgrade)));
         return print;
     }
 

@@ -30,6 +30,7 @@ import org.bukkit.event.inventory.FurnaceStartSmeltEvent;
 import org.bukkit.inventory.CookingRecipe;
 import org.bukkit.inventory.FurnaceInventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -175,6 +176,19 @@ class FurnaceJobsTest {
 
             host.server().dispatchCommand(ann, "bi furnaces");
             assertTrue(StandinPlayer.plainMessages(ann).stream().anyMatch(m -> m.startsWith("Upgrades: speed, fuel efficiency")),
+                    StandinPlayer.plainMessages(ann)::toString);
+
+            // Under a configured cap a saved blueprint of higher levels buys every step the cap allows.
+            host.plugin().getConfig().set("furnaces.upgrades.maximum-level", 1);
+            host.plugin().saveConfig();
+            host.runConsole("bi reload");
+            ann.getPersistentDataContainer().set(new NamespacedKey(host.plugin(), "blueprint-furnace"),
+                    PersistentDataType.INTEGER_ARRAY, new int[] {3, 3, 3, 3, 3});
+            Block third = placeFurnace(host, ann, 6, new ItemStack(Material.FURNACE));
+            PlayerInterface.setTotalExperience(ann, 875);
+            sneakClick(host, ann, third);
+            press(host, ann, "Apply blueprint (5 upgrades, 875 XP)");
+            assertTrue(StandinPlayer.plainMessages(ann).contains("Blueprint applied: 5 upgrades for 875 XP."),
                     StandinPlayer.plainMessages(ann)::toString);
             assertEquals(List.of(), host.server().errors());
         }
