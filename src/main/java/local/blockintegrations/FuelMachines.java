@@ -718,10 +718,14 @@ final class FuelMachines implements Listener {
 			// tick. A burner that actually runs a cycle overwrites this with its full cycle length
 			// below.
 			state.nextCycle = now + 5L;   // check again a quarter second later
+			Block control = combos.loadedBlock(key);
+			if (control != null && !ComboType.XP_BURNER.isControl(control.getType())) {
+				combos.valid(key);   // the control block is gone: re-validate the combo
+				continue;
+			}
 			if (!inputStore.hasItems(key)) {
 				continue;   // nothing to burn
 			}
-			Block control = combos.loadedBlock(key);
 			if (control == null || !ComboType.XP_BURNER.matches(control)
 					|| !BlockIntegrations.flags(plugin)
 					.allowed(PluginFlags.Key.XP_BURNER, control.getLocation())) {

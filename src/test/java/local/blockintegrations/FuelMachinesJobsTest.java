@@ -39,6 +39,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.CauldronLevelChangeEvent;
 import org.bukkit.event.block.CauldronLevelChangeEvent.ChangeReason;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -128,6 +129,19 @@ class FuelMachinesJobsTest {
             press(host, ann, "Items");
             host.tick();
             assertTrue(putIntoTop(host, ann.getOpenInventory(), new ItemStack(Material.DIRT, 4)));
+            ann.closeInventory();
+
+            // Blown up, the burner spills its input and its stored XP and stops counting as a combo.
+            host.tick(40);
+            assertTrue(combos(host, ann).contains("Combos: 1 "), () -> combos(host, ann));
+            host.callEvent(new EntityExplodeEvent(null, grindstone.getLocation(), new ArrayList<>(List.of(grindstone)), 1f));
+            grindstone.setType(Material.AIR);
+            host.tick(20);
+            assertTrue(combos(host, ann).contains("Combos: 0 "), () -> combos(host, ann));
+            assertTrue(StandinWorld.of(host.world()).getEntitiesByClass(Item.class).stream()
+                    .anyMatch(item -> item.getItemStack().getType() == Material.DIRT));
+            assertTrue(StandinWorld.of(host.world()).getEntitiesByClass(ExperienceOrb.class).stream()
+                    .mapToInt(ExperienceOrb::getExperience).sum() > 0);
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -229,6 +243,15 @@ class FuelMachinesJobsTest {
         }
         host.tick(2);
         return block;
+    }
+
+    /** The combo part of the first {@code /bi status} line the player gets. */
+    private static String combos(Host host, Player player) {
+        StandinPlayer.of(player).setOp(true);
+        StandinPlayer.of(player).messages().clear();
+        StandinPlayer.of(player).performCommand("bi status");
+        String line = StandinPlayer.plainMessages(player).getFirst();
+        return line.substring(line.indexOf("Combos:"));
     }
 
     static CauldronLevelChangeEvent fillCauldron(Host host, Player player, Block cauldron, Material to) {
