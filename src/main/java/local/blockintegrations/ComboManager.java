@@ -100,6 +100,7 @@ final class ComboManager implements Listener {
     private final StateFile<CombosState> store;
     void registerStorageDiagnostics() {
         store.registerDiagnostics(plugin.core().admin().diagnostics(), plugin.host());
+        storageFile.registerDiagnostics(plugin.core().admin().diagnostics(), plugin.host());
         fuelMachines.registerDiagnostics();
     }
     private final Map<BlockKey, Combo> combos = new HashMap<>();

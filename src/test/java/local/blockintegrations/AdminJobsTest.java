@@ -179,7 +179,7 @@ class AdminJobsTest {
 
             List<FeatureDiagnostics.Status> rows = admin.diagnostics().statuses(null);
             assertTrue(rows.stream().map(FeatureDiagnostics.Status::name).toList()
-                    .containsAll(List.of("combos.json", "towers.json", "furnaces.json")), rows::toString);
+                    .containsAll(List.of("combos.json", "harvester-storage.json", "towers.json", "furnaces.json")), rows::toString);
             for (FeatureDiagnostics.Status row : rows) {
                 assertEquals(FeatureDiagnostics.State.ACTIVE, row.state(), row::toString);
                 assertEquals("Saving works.", row.detail());
@@ -230,23 +230,27 @@ class AdminJobsTest {
             Path folder = root.toPath().resolve("plugins/BlockIntegrations");
             Files.createDirectories(folder);
             Files.writeString(folder.resolve("towers.json"), "{ broken");
+            Files.writeString(folder.resolve("harvester-storage.json"), "{ broken");
             host.enable(getClass().getClassLoader());
             try (var files = Files.list(folder)) {
                 Path backup = files.filter(f -> f.getFileName().toString().startsWith("towers.json.corrupt-"))
                         .findFirst().orElseThrow();
                 assertEquals("{ broken", Files.readString(backup));
             }
-            FeatureDiagnostics.Status row = towersRow(host);
+            FeatureDiagnostics.Status row = row(host, "towers.json");
             assertEquals(FeatureDiagnostics.State.UNAVAILABLE, row.state());
+            assertEquals(FeatureDiagnostics.State.UNAVAILABLE, row(host, "harvester-storage.json").state());
             assertEquals("The file could not be read, so saving is paused. Fix it and reload.", row.detail());
             host.tick(40);
             assertEquals("{ broken", Files.readString(folder.resolve("towers.json")));
 
             Files.writeString(folder.resolve("towers.json"), "{\"schema\":1,\"data\":{\"towers\":{}}}");
+            Files.writeString(folder.resolve("harvester-storage.json"), "{\"schema\":1,\"data\":{\"storage\":{}}}");
             host.runConsole("bi reload");
-            assertEquals(List.of("BlockIntegrations reloaded.", "towers.json (saving resumed)"),
-                    host.consoleMessages().subList(host.consoleMessages().size() - 2, host.consoleMessages().size()));
-            assertEquals(FeatureDiagnostics.State.ACTIVE, towersRow(host).state());
+            assertTrue(host.consoleMessages().containsAll(List.of("BlockIntegrations reloaded.",
+                    "towers.json (saving resumed)", "harvester-storage.json (saving resumed)")), host.consoleMessages()::toString);
+            assertEquals(FeatureDiagnostics.State.ACTIVE, row(host, "towers.json").state());
+            assertEquals(FeatureDiagnostics.State.ACTIVE, row(host, "harvester-storage.json").state());
             assertEquals(List.of(), host.server().errors());
         }
     }
@@ -330,9 +334,9 @@ class AdminJobsTest {
         return YamlConfiguration.loadConfiguration(data(host).resolve("config.yml").toFile());
     }
 
-    private static FeatureDiagnostics.Status towersRow(Host host) {
+    private static FeatureDiagnostics.Status row(Host host, String file) {
         return host.core().api().admin().diagnostics().statuses(null).stream()
-                .filter(row -> row.name().equals("towers.json")).findFirst().orElseThrow();
+                .filter(row -> row.name().equals(file)).findFirst().orElseThrow();
     }
 
     private static BlockFadeEvent fade(Host host, int at) {
