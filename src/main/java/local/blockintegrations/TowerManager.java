@@ -2354,6 +2354,10 @@ final class TowerManager implements Listener {
         if (existing != null && existing.type == detected) {
             return existing;
         }
+        // No new tower while the store is read-only: its recovery needs an empty registry.
+        if (store.readOnly()) {
+            return null;
+        }
         if (!BlockIntegrations.flags(plugin).allowed(PluginFlags.Key.TOWERS, core.getLocation())) {
             return null;
         }

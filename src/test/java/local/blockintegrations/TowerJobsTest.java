@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,7 @@ import standin.host.Host;
 import standin.server.Standin;
 import standin.server.StandinBlock;
 import standin.server.StandinPlayer;
+import standin.server.StandinServer;
 import standin.server.StandinWorld;
 
 class TowerJobsTest {
@@ -211,6 +214,29 @@ class TowerJobsTest {
             assertEquals("You now own this tower.", StandinPlayer.plainMessages(blake).getFirst());
             assertEquals(blake.getUniqueId(), tower.owner());
             assertEquals("Flame Tower", StandinPlayer.plain(dialog(host, blake).title()));
+            assertEquals(List.of(), host.server().errors());
+        }
+    }
+
+    @Test
+    void aQuarantinedTowersFileIsRecoveredWhileATowerStandsInALoadedChunk() throws Exception {
+        try (Host host = new Host(root)) {
+            Path folder = Files.createDirectories(root.toPath().resolve("plugins/BlockIntegrations"));
+            Files.writeString(folder.resolve("towers.json"), "{ broken");
+            StandinWorld.of(host.world()).loadChunk(0, 0);
+            Block core = set(host.world(), TowerType.FLAME, 0, 64, 0);
+            host.enable(getClass().getClassLoader());
+            assertNull(manager(host).tower(BlockKey.of(core)));
+
+            String owner = StandinServer.playerId("Alex").toString();
+            Files.writeString(folder.resolve("towers.json"), "{\"schema\":1,\"data\":{\"towers\":{\""
+                    + BlockKey.of(core).serialize() + "\":{\"type\":\"flame\",\"damageLevel\":2,"
+                    + "\"owner\":\"" + owner + "\",\"loot\":{}}}}}");
+            host.runConsole("bi reload");
+            assertTrue(host.consoleMessages().contains("towers.json (saving resumed)"), host.consoleMessages()::toString);
+            Tower tower = manager(host).tower(BlockKey.of(core));
+            assertEquals(owner, String.valueOf(tower.owner()));
+            assertEquals(2, tower.level(TowerUpgrade.DAMAGE));
             assertEquals(List.of(), host.server().errors());
         }
     }
