@@ -49,8 +49,8 @@ final class XpCollector {
 
     /**
      * Collects the orbs within {@code range} of the control into {@code stored}, up to
-     * {@code capacity}, and returns the new amount. Orbs of a player's death and orbs within
-     * {@code playerSafeRadius} of a player stay where they are.
+     * {@code capacity}, and returns the new amount. Orbs of a player's death, orbs within
+     * {@code playerSafeRadius} of a player and orbs in a closed region stay where they are.
      */
     static int run(API core, Block control, int range, int stored, int capacity, double playerSafeRadius,
                    DeathOrbGuard deathOrbs, Particles effects) {
@@ -59,12 +59,18 @@ final class XpCollector {
         Location center = control.getLocation().add(0.5, 1.0, 0.5);
         long now = System.currentTimeMillis();
         int total = stored;
+        MachineReach reach = null;
+        // The box query is trimmed to the range sphere, as the vacuum and the gripper do.
         for (Entity entity : world.getNearbyEntities(center, range, range, range)) {
             if (total >= capacity) break;
             if (!(entity instanceof ExperienceOrb orb) || BukkitFeatures.deathOrb(orb)) continue;
             Location at = orb.getLocation();
-            if (deathOrbs.protects(world.getUID(), at.getX(), at.getY(), at.getZ(), now)
+            if (at.distanceSquared(center) > (double) range * range
+                    || deathOrbs.protects(world.getUID(), at.getX(), at.getY(), at.getZ(), now)
                     || playerNear(core, at, playerSafeRadius)) continue;
+            // Orbs in a closed region stay where they are.
+            if (reach == null) reach = new MachineReach(core.area().regions(), control.getLocation());
+            if (reach.shut(at)) continue;
             int count = Math.max(1, BukkitFeatures.orbCount(orb));
             long value = (long) Math.max(0, orb.getExperience()) * count;
             int room = capacity - total;

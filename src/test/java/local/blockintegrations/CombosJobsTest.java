@@ -274,10 +274,17 @@ class CombosJobsTest {
             host.callEvent(new PlayerDeathEvent(sam, new ArrayList<>(), 10, "Sam died"));
             ExperienceOrb deathOrb = orb(host, -4.5, 65, 0.5, 10);
             ExperienceOrb orb = orb(host, 5, 65, 0.5, 30);
+            // Outside the range sphere (though inside its box), and in a build-denied region: both stay.
+            ExperienceOrb far = orb(host, 5.5, 70, 5.5, 5);
+            host.core().api().area().regions().define(new Region("spawn", "safe", "world", 4, 0, -4, 6, 100, -2, 1,
+                    Map.of("build", false)));
+            ExperienceOrb guarded = orb(host, 5.5, 65, -2.5, 5);
             moveTo(host, sam, 0.5, 65, 20.5);
             host.tick(40);
             assertTrue(deathOrb.isValid());
             assertFalse(orb.isValid());
+            assertTrue(far.isValid());
+            assertTrue(guarded.isValid());
 
             moveTo(host, sam, 0.5, 65, 2.5);
             sneakClick(host, sam, table);
