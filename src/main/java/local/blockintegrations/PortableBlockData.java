@@ -101,7 +101,9 @@ final class PortableBlockData {
                     name == null ? owner.toString().substring(0, 8) : name));
         }
         if (experience > 0) {
-            lore.add(text(viewer, "portable.experience", "xp", experience));
+            // Formatted as the furnace menu shows it, in the viewer's locale.
+            lore.add(text(viewer, "portable.experience", "xp", String.format(BlockIntegrations.locale(lang == null
+                    ? null : lang.language(viewer == null ? Bukkit.getConsoleSender() : viewer)), "%.2f", experience)));
         }
         lore.add(text(viewer, "portable.footer"));
         meta.setLore(lore);

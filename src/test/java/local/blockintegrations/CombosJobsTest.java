@@ -66,9 +66,9 @@ class CombosJobsTest {
                 build(host, alex, x, 64, 40, type.layout());
                 x += 20;
             }
-            List<String> recognised = messages(alex).stream().filter(line -> line.startsWith("You built a")).toList();
+            List<String> recognised = messages(alex).stream().filter(line -> line.startsWith("Machine built:")).toList();
             assertEquals(ComboType.values().length, recognised.size(), messages(alex)::toString);
-            assertTrue(recognised.contains("You built a Warp Pad! [Upgrades]"), recognised::toString);
+            assertTrue(recognised.contains("Machine built: Warp Pad! [Upgrades]"), recognised::toString);
 
             clear(alex);
             run(alex, "bi combos mine");
@@ -309,9 +309,14 @@ class CombosJobsTest {
             for (int y = 65; y <= 66; y++) host.world().getBlockAt(2, y, 2).setType(Chains.IRON);
             host.world().getBlockAt(2, 67, 2).setType(Material.CHEST);
             placeAndTick(host, sam, host.world().getBlockAt(2, 64, 2), Chains.IRON);
-            assertEquals("You built a Item Lift! [Upgrades]", messages(sam).getLast());
+            assertEquals("Machine built: Item Lift! [Upgrades]", messages(sam).getLast());
 
-            host.tick(150);
+            // One load of 8 items is on its way up.
+            host.tick(40);
+            sneakClick(host, sam, host.world().getBlockAt(2, 64, 2));
+            assertTrue(bodyLines(host, sam).contains("Running: 1 loads on the way up 3 blocks, 0 items delivered."),
+                    bodyLines(host, sam)::toString);
+            host.tick(110);
             Inventory chest = ((Container) host.world().getBlockAt(2, 67, 2).getState()).getInventory();
             assertEquals(20, count(chest, Material.COBBLESTONE));
             assertEquals(0, count(barrel, Material.COBBLESTONE));

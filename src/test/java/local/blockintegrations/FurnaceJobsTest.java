@@ -104,6 +104,12 @@ class FurnaceJobsTest {
             assertTrue(labels(host, ann).contains("Take 0.20 experience"), labels(host, ann)::toString);
             assertTrue(StandinPlayer.plainMessages(ann).contains("You took 1 experience from the Furnace."),
                     StandinPlayer.plainMessages(ann)::toString);
+            // Broken, it drops a portable furnace whose lore shows the rest as the menu does.
+            breakBlock(host, ann, block);
+            ItemStack portable = StandinWorld.of(host.world()).getEntitiesByClass(Item.class).stream()
+                    .map(Item::getItemStack).filter(item -> item.getType() == Material.FURNACE).findFirst().orElseThrow();
+            assertTrue(portable.getItemMeta().getLore().contains("Stored experience: 0.20"),
+                    portable.getItemMeta().getLore()::toString);
 
             // No skills plug-in: no skill experience is queued for the owner.
             host.disableAll();
