@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import Vystorm.vystorm_core.player.PlayerInterface;
@@ -22,6 +23,7 @@ import com.destroystokyo.paper.event.block.AnvilDamagedEvent;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.block.Dispenser;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -29,12 +31,17 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BrewingStartEvent;
 import org.bukkit.event.block.CampfireStartEvent;
+import org.bukkit.event.inventory.BrewEvent;
 import org.bukkit.event.inventory.BrewingStandFuelEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.inventory.BrewerInventory;
 import org.bukkit.inventory.CookingRecipe;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.inventory.view.AnvilView;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,15 +63,20 @@ class WorkstationAnvilJobsTest {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             Player ann = user(host, "Ann", "blockintegrations.workstations", "blockintegrations.workstations.upgrade");
             Player bob = user(host, "Bob", "blockintegrations.workstations");
-            PlayerInterface.setTotalExperience(ann, 300);
+            PlayerInterface.setTotalExperience(ann, 1300);
             Block stand = placeTicked(host, ann, 2, Material.BREWING_STAND);
             sneakClick(host, ann, stand);
             assertEquals("Brewing Stand", StandinPlayer.plain(dialog(host, ann).title()));
             press(host, ann, "Upgrade Speed");
             press(host, ann, "Upgrade Fuel");
-            assertEquals(100, PlayerInterface.totalExperience(ann));
+            assertEquals(1100, PlayerInterface.totalExperience(ann));
             assertEquals(358, host.callEvent(new BrewingStartEvent(stand, null, 400)).getBrewingTime());
             assertEquals(22, host.callEvent(new BrewingStandFuelEvent(stand, new ItemStack(Material.BLAZE_ROD), 20)).getFuelPower());
+            // A finished brew: the upgraded stand lengthens the potion's effect, a plain stand does not.
+            press(host, ann, "Upgrade Longer potions");
+            assertEquals(100, PlayerInterface.totalExperience(ann));
+            assertEquals(4100, brewedSpeedTicks(host, stand));
+            assertEquals(3600, brewedSpeedTicks(host, placeTicked(host, ann, 8, Material.BREWING_STAND)));
             sneakClick(host, bob, stand);
             assertTrue(StandinPlayer.plainMessages(bob).contains("This block belongs to another player."));
 
@@ -191,6 +203,26 @@ class WorkstationAnvilJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Brews swiftness from an awkward potion in the stand's first slot; answers the speed effect's ticks. */
+    private static int brewedSpeedTicks(Host host, Block stand) {
+        BrewerInventory contents = (BrewerInventory) ((Container) stand.getState()).getInventory();
+        contents.setItem(0, potion(PotionType.AWKWARD));
+        List<ItemStack> results = new ArrayList<>(List.of(potion(PotionType.SWIFTNESS)));
+        host.callEvent(new BrewEvent(stand, contents, results, 20));
+        PotionMeta meta = (PotionMeta) results.getFirst().getItemMeta();
+        List<PotionEffect> effects = meta.getCustomEffects().isEmpty()
+                ? meta.getBasePotionType().getPotionEffects() : meta.getCustomEffects();
+        return effects.getFirst().getDuration();
+    }
+
+    private static ItemStack potion(PotionType type) {
+        ItemStack potion = new ItemStack(Material.POTION);
+        PotionMeta meta = (PotionMeta) potion.getItemMeta();
+        meta.setBasePotionType(type);
+        potion.setItemMeta(meta);
+        return potion;
+    }
 
     private static Block placeTicked(Host host, Player player, int x, Material material) {
         Block block = host.world().getBlockAt(x, 64, 2);
