@@ -40,6 +40,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.inventory.ItemStack;
@@ -112,6 +113,14 @@ class TowerJobsTest {
             ItemStack[] loot = alex.getOpenInventory().getTopInventory().getContents();
             assertEquals(new ItemStack(Material.ROTTEN_FLESH, 2), loot[0]);
             assertEquals(Material.BONE, loot[1].getType());
+            alex.closeInventory();
+
+            // A spawner mob's kill captures no experience.
+            Zombie caged = world.spawn(new Location(world, 6.5, 66, 0.5), Zombie.class, SpawnReason.SPAWNER, mob -> {});
+            caged.setHealth(2);
+            host.tick(30);
+            host.callEvent(new EntityDeathEvent(caged, new ArrayList<>(), 5));
+            assertEquals(5, tower.storedExperience());
 
             // A kill whose drops overflow the 54 slots fills the loot, tells the owner and pauses the tower.
             Zombie second = world.spawn(new Location(world, 6.5, 66, 0.5), Zombie.class);
@@ -121,6 +130,7 @@ class TowerJobsTest {
             for (int i = 0; i < 53; i++) swords.add(new ItemStack(Material.IRON_PICKAXE));
             EntityDeathEvent full = host.callEvent(new EntityDeathEvent(second, swords, 0));
             assertEquals(1, full.getDrops().size());
+            assertEquals(10, tower.storedExperience(), "a kill reported with no experience captures the zombie's 5");
             assertTrue(StandinPlayer.plainMessages(alex).stream()
                     .anyMatch(line -> line.startsWith("The loot storage of your Archer Tower is full.")));
             Zombie third = world.spawn(new Location(world, 6.5, 66, 0.5), Zombie.class);

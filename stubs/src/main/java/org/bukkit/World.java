@@ -11,6 +11,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -70,6 +71,9 @@ public interface World extends WorldInfo, Keyed {
     <T extends Entity> T spawn(Location location, Class<T> clazz);
 
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
+
+    <T extends Entity> T spawn(Location location, Class<T> clazz, CreatureSpawnEvent.SpawnReason reason,
+            Consumer<? super T> function);
 
     void playSound(Location location, Sound sound, float volume, float pitch);
 

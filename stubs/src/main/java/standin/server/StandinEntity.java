@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
@@ -50,6 +51,7 @@ public class StandinEntity extends Standin.Backing {
     private final PersistentDataContainer data = new SimplePersistentData();
     private Component customName;
     private int spawnTick = currentTick();
+    private CreatureSpawnEvent.SpawnReason spawnReason = CreatureSpawnEvent.SpawnReason.CUSTOM;
     private boolean removed;
 
     protected StandinEntity(EntityType type, UUID uniqueId, Location at) {
@@ -85,9 +87,10 @@ public class StandinEntity extends Standin.Backing {
             backing.properties().put("Count", 1);
             backing.properties().put("SpawnReason", ExperienceOrb.SpawnReason.CUSTOM);
         }
+        if (reason != null) backing.spawnReason = reason;
         if (prepare != null) prepare.accept(entity);
         EntitySpawnEvent event = entity instanceof LivingEntity living
-                ? new CreatureSpawnEvent(living, reason == null ? CreatureSpawnEvent.SpawnReason.CUSTOM : reason)
+                ? new CreatureSpawnEvent(living, backing.spawnReason)
                 : new EntitySpawnEvent(entity);
         backing.call(event);
         if (event.isCancelled()) backing.removed = true;
@@ -267,6 +270,11 @@ public class StandinEntity extends Standin.Backing {
         return data;
     }
 
+    /** Whether the entity was spawned with the SPAWNER reason. */
+    public boolean fromMobSpawner() {
+        return spawnReason == CreatureSpawnEvent.SpawnReason.SPAWNER;
+    }
+
     // Names
 
     public Component customName() {
@@ -334,6 +342,19 @@ public class StandinEntity extends Standin.Backing {
 
         public double getHealth() {
             return health;
+        }
+
+        /** The experience a kill of this mob gives, by type: most monsters 5, animals 1 to 3. */
+        public int getPossibleExperienceReward() {
+            return switch (getType()) {
+                case BEE -> 1 + ThreadLocalRandom.current().nextInt(3);
+                case MAGMA_CUBE -> 1;   // the smallest size; the stand-in keeps no size
+                case ENDERMITE, VEX -> 3;
+                case ELDER_GUARDIAN, EVOKER -> 10;
+                case RAVAGER -> 20;
+                case WITHER -> 50;
+                default -> 5;
+            };
         }
 
         public void setHealth(double health) {
