@@ -48,6 +48,8 @@ public class StandinServer implements Server {
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, String> played = new LinkedHashMap<>();
     private final Map<UUID, OfflinePlayer> offline = new LinkedHashMap<>();
+    // The player each one was when leaving: a rejoin keeps that player's data and inventory.
+    private final Map<UUID, Player> departed = new LinkedHashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final StandinPluginManager pluginManager = new StandinPluginManager(this);
     private final StandinScheduler scheduler = new StandinScheduler(this);
@@ -164,13 +166,18 @@ public class StandinServer implements Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A player joins at the first world's spawn; fires PlayerJoinEvent. */
+    /** A player joins at the first world's spawn, with the data and inventory kept from leaving; fires PlayerJoinEvent. */
     public Player addPlayer(String name) {
         UUID id = playerId(name);
         if (online.containsKey(id)) throw new IllegalStateException(name + " is already online");
         if (worlds.isEmpty()) throw new IllegalStateException("No world to join");
         World world = worlds.values().iterator().next();
         Player player = StandinPlayer.create(this, name, id, new Location(world, 0.5, 64, 0.5));
+        Player before = departed.remove(id);
+        if (before != null) {
+            before.getPersistentDataContainer().copyTo(player.getPersistentDataContainer(), true);
+            player.getInventory().setContents(before.getInventory().getContents());
+        }
         online.put(id, player);
         played.put(id, name);
         offline.remove(id);
@@ -184,6 +191,7 @@ public class StandinServer implements Server {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
         online.remove(player.getUniqueId());
+        departed.put(player.getUniqueId(), player);
         StandinWorld world = Standin.backing(player.getWorld());
         if (world != null) world.untrack(player);
     }
