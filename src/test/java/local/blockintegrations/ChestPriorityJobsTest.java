@@ -109,9 +109,17 @@ class ChestPriorityJobsTest {
             // Remove needs a selected row.
             assertTrue(footer(panels, player, "remove").isDisabled());
             panels.select(player, "chests", rowKey(panels, player, 0));
-            assertEquals(Result.ok("Removed world 0 65 0 from your chest priorities."), panels.click(player, "remove"));
+            panels.click(player, "remove");
+            pressExact(host, player, "Yes");
+            assertEquals(Result.ok("Removed world 0 65 0 from your chest priorities."), panels.current(player).lastResult());
             assertEquals(List.of("1. world 2 65 0", "Overflow: world 4 65 0"), rows(panels, player));
-            assertEquals(Result.ok("Your chest priorities were cleared."), panels.click(player, "clear"));
+            // Clear asks first: "No" keeps the list, "Yes" clears it.
+            panels.click(player, "clear");
+            pressExact(host, player, "No");
+            assertEquals(List.of("1. world 2 65 0", "Overflow: world 4 65 0"), rows(panels, player));
+            panels.click(player, "clear");
+            pressExact(host, player, "Yes");
+            assertEquals(Result.ok("Your chest priorities were cleared."), panels.current(player).lastResult());
             assertEquals(List.of(), rows(panels, player));
             assertTrue(footer(panels, player, "clear").isDisabled());
             assertEquals(List.of(), host.server().errors());

@@ -69,6 +69,7 @@ public class API {
             Lang texts = lang.of(plugin);
             return texts == null ? key : texts.plain(viewer, key, values);
         });
+        gui.panels().dialogs(dialogs);
     }
 
     /** Hooks the services into the server for the core plug-in: inventory routing and chat callbacks. */

@@ -6,6 +6,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import Vystorm.vystorm_core.compat.dialog.DialogInterface;
+
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -21,6 +23,7 @@ public final class PanelService {
     private final Map<Plugin, Panels> registries = new ConcurrentHashMap<>();
     private final Set<UUID> fallbackViewers = ConcurrentHashMap.newKeySet();
     private volatile Texts texts = (plugin, player, key, values) -> plain(key, values);
+    private volatile DialogInterface dialogs;
 
     public Panels of(Plugin plugin) {
         return registries.computeIfAbsent(plugin, owner -> new Panels(owner, this));
@@ -39,6 +42,15 @@ public final class PanelService {
 
     public void texts(Texts texts) {
         this.texts = texts;
+    }
+
+    /** The dialogs that ask a button's confirmation question. */
+    public void dialogs(DialogInterface dialogs) {
+        this.dialogs = dialogs;
+    }
+
+    DialogInterface dialogs() {
+        return dialogs;
     }
 
     String text(Plugin plugin, Player player, String key, Object... values) {

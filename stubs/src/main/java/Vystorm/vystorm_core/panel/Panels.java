@@ -2,9 +2,17 @@
 package Vystorm.vystorm_core.panel;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import Vystorm.vystorm_core.compat.dialog.DialogBody;
+import Vystorm.vystorm_core.compat.dialog.DialogButton;
+import Vystorm.vystorm_core.compat.dialog.DialogInterface;
+import Vystorm.vystorm_core.compat.dialog.DialogRequest;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -94,14 +102,28 @@ public final class Panels {
         Open panel = open.get(player.getUniqueId());
         if (panel == null || panel.page == null) return Result.error("no panel open");
         for (Ui.Button button : panel.page.footer()) {
-            if (button.id().equals(buttonId)) return act(player, panel, button::click);
+            if (button.id().equals(buttonId)) return press(player, panel, button);
         }
         for (Ui.Element child : panel.page.children()) {
             if (child instanceof Ui.Button button && button.id().equals(buttonId)) {
-                return act(player, panel, button::click);
+                return press(player, panel, button);
             }
         }
         return Result.error("unknown button " + buttonId);
+    }
+
+    /** A button with a confirmation question asks it as a yes/no dialog and runs its handler on yes only. */
+    private Result press(Player player, Open panel, Ui.Button button) {
+        DialogInterface dialogs = service.dialogs();
+        if (button.confirmQuestion() == null || button.isDisabled() || dialogs == null) {
+            return act(player, panel, button::click);
+        }
+        dialogs.open(plugin, player, new DialogRequest(Component.text(String.valueOf(button.confirmTitle())),
+                List.of(DialogBody.plainMessage(Component.text(button.confirmQuestion()))), List.of(),
+                List.of(new DialogButton(Component.text("Yes"), (p, response) -> act(p, panel, button::click)),
+                        new DialogButton(Component.text("No"), (p, response) -> {})),
+                p -> true, () -> {}, null, 2));
+        return Result.ok();
     }
 
     /** Runs a selection in a list of the player's open panel. */
