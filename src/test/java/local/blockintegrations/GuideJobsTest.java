@@ -98,6 +98,12 @@ class GuideJobsTest {
             assertFalse(again.isOpen());
             assertTrue(java.util.Arrays.stream(bob.getOpenInventory().getTopInventory().getContents())
                     .anyMatch(item -> item != null && item.getType() == Material.ANVIL), "the building menus show");
+
+            // A client that cannot show screens gets the hub dialog instead.
+            api.gui().screens().useFallback(bob, true);
+            assertTrue(StandinPlayer.of(bob).performCommand("bi menu"));
+            assertTrue(api.gui().screens().session(bob).isEmpty());
+            assertEquals("Blocks guide", StandinPlayer.plain(api.dialogs().current(bob).orElseThrow().title()));
             host.tick(5);
             assertEquals(List.of(), host.server().errors());
         }

@@ -3,6 +3,7 @@ package Vystorm.vystorm_core.screen;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +16,7 @@ public final class ScreenService {
     private final Map<Plugin, Screens> views = new ConcurrentHashMap<>();
     private final Map<UUID, ScreenSession> sessions = new ConcurrentHashMap<>();
     private final Map<UUID, ScreenProfile> profiles = new ConcurrentHashMap<>();
+    private final Set<UUID> fallbackViewers = ConcurrentHashMap.newKeySet();
 
     public Screens of(Plugin plugin) {
         return views.computeIfAbsent(plugin, owner -> new Screens(owner, this));
@@ -27,6 +29,17 @@ public final class ScreenService {
     /** Records the view a player's client reported. */
     public void profile(Player player, ScreenProfile profile) {
         profiles.put(player.getUniqueId(), profile);
+    }
+
+    /** Whether the player's client cannot show screens, so a screen's fallback runs instead. */
+    public boolean usesFallback(Player player) {
+        return player != null && fallbackViewers.contains(player.getUniqueId());
+    }
+
+    /** Marks a player's client as one that cannot show screens (or can again). */
+    public void useFallback(Player player, boolean fallback) {
+        if (fallback) fallbackViewers.add(player.getUniqueId());
+        else fallbackViewers.remove(player.getUniqueId());
     }
 
     public Optional<ScreenSession> session(Player player) {

@@ -27,11 +27,11 @@ public final class Screens {
     }
 
     /**
-     * Opens a screen, closing any screen the player has open. When it cannot open, the spec's
-     * fallback runs instead.
+     * Opens a screen, closing any screen the player has open. When it cannot open (no player, an
+     * offline one, or a client that cannot show screens), the spec's fallback runs instead.
      */
     public OpenResult open(Player player, ScreenSpec spec) {
-        if (player == null || !player.isOnline()) {
+        if (player == null || !player.isOnline() || service.usesFallback(player)) {
             if (player != null && spec.fallback() != null) spec.fallback().accept(player);
             return new OpenResult(false);
         }
