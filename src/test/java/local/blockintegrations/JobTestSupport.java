@@ -181,7 +181,6 @@ final class JobTestSupport {
         return bodyText(dialog(host, player));
     }
 
-    /** Presses the first button of the player's open dialog whose label starts with the text. */
     /** Presses the open dialog's first button whose label starts with {@code label}. */
     static void press(Host host, Player player, String label) {
         press(host.core().api(), player, label);
