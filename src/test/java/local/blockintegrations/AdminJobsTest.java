@@ -99,8 +99,7 @@ class AdminJobsTest {
             host.runConsole("bi status");
             assertTrue(host.consoleMessages().contains("All features are switched on."));
 
-            Player bob = host.addPlayer("Bob");
-            StandinPlayer.of(bob).setPermission("blockintegrations.use", true);
+            Player bob = user(host, "Bob", "blockintegrations.use");
             var api = host.core().api();
             assertTrue(api.web().module("blocks").isPresent());
             Files.writeString(config, good.replace("blocks:\n  # The master switch.\n  enabled: true",

@@ -1,5 +1,6 @@
 package local.blockintegrations;
 
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -59,8 +60,7 @@ class GrenadeJobsTest {
     @Test
     void recipesAreDiscoveredAndCraftOnlyForAllowedViewersAndNeverFromGrenades() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player crafter = host.addPlayer("Crafter");
-            StandinPlayer.of(crafter).setPermission(CRAFT, true);
+            Player crafter = user(host, "Crafter", CRAFT);
             host.callEvent(new PlayerJoinEvent(crafter, (String) null));
             List<NamespacedKey> keys = new ArrayList<>();
             for (GrenadeType type : GrenadeType.values()) keys.add(new NamespacedKey(host.plugin(), "grenade_" + type.id()));
@@ -114,8 +114,7 @@ class GrenadeJobsTest {
             host.plugin().saveConfig();
             host.runConsole("bi reload");
             assertTrue(host.callEvent(new BlockDispenseEvent(outside, grenade, new Vector())).isCancelled());
-            Player other = host.addPlayer("Other");
-            StandinPlayer.of(other).setPermission(USE, true);
+            Player other = user(host, "Other", USE);
             assertEquals(Event.Result.DENY, rightClick(host, other, grenade).useItemInHand());
             assertEquals("This feature is switched off.", StandinPlayer.plainMessages(other).getLast());
 

@@ -3,10 +3,12 @@ package local.blockintegrations;
 import static local.blockintegrations.JobTestSupport.bodyText;
 import static local.blockintegrations.JobTestSupport.dialog;
 import static local.blockintegrations.JobTestSupport.labels;
+import static local.blockintegrations.JobTestSupport.op;
 import static local.blockintegrations.JobTestSupport.placeEvent;
 import static local.blockintegrations.JobTestSupport.plugin;
 import static local.blockintegrations.JobTestSupport.press;
 import static local.blockintegrations.JobTestSupport.sneakClick;
+import static local.blockintegrations.JobTestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -61,8 +63,7 @@ class TowerJobsTest {
     @Test
     void buildingEachTowerTypeRegistersItForThePlacer() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers");
             TowerType[] types = TowerType.values();
             for (int i = 0; i < types.length; i++) {
                 build(host, alex, types[i], i * 4, 64, 0);
@@ -84,8 +85,7 @@ class TowerJobsTest {
     @Test
     void towerShootsHostileMobsAndKeepsTheirLootAndExperienceUntilFull() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers");
             Block core = build(host, alex, TowerType.ARCHER, 0, 64, 0);
             host.tick(3);
             Tower tower = manager(host).tower(BlockKey.of(core));
@@ -143,11 +143,8 @@ class TowerJobsTest {
     @Test
     void menuChangesControlsBuysUpgradesSharesAndPaysOutExperience() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            Player blake = host.addPlayer("Blake");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers.upgrade", true);
-            StandinPlayer.of(blake).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers", "blockintegrations.towers.upgrade");
+            Player blake = user(host, "Blake", "blockintegrations.towers");
             Block core = build(host, alex, TowerType.ARCHER, 0, 64, 0);
             host.tick(3);
             Tower tower = manager(host).tower(BlockKey.of(core));
@@ -201,10 +198,8 @@ class TowerJobsTest {
             host.plugin().getConfig().set("towers.max-per-player", 1);
             host.plugin().saveConfig();
             host.runConsole("bi reload");
-            Player alex = host.addPlayer("Alex");
-            Player blake = host.addPlayer("Blake");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
-            StandinPlayer.of(blake).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers");
+            Player blake = user(host, "Blake", "blockintegrations.towers");
             build(host, alex, TowerType.ZOMBIE_STARTER, 0, 64, 0);
             host.tick(3);
             Block second = build(host, alex, TowerType.PLAYER_STARTER, 4, 64, 0);
@@ -254,11 +249,8 @@ class TowerJobsTest {
     @Test
     void brokenCoreBecomesAPortableTowerAndBuiltTowersResistOthers() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            Player blake = host.addPlayer("Blake");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers.upgrade", true);
-            StandinPlayer.of(blake).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers", "blockintegrations.towers.upgrade");
+            Player blake = user(host, "Blake", "blockintegrations.towers");
             World world = host.world();
             Block core = build(host, alex, TowerType.CANNON, 0, 64, 0);
             host.tick(3);
@@ -306,11 +298,8 @@ class TowerJobsTest {
     @Test
     void towersCommandListsNearbyAndOwnTowersAndAdminsRemoveThem() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            Player admin = host.addPlayer("Admin");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
-            StandinPlayer.of(alex).setPermission("blockintegrations.use", true);
-            StandinPlayer.of(admin).setOp(true);
+            Player alex = user(host, "Alex", "blockintegrations.towers", "blockintegrations.use");
+            Player admin = op(host, "Admin");
             Block core = build(host, alex, TowerType.DRAGON, 0, 64, 0);
             build(host, admin, TowerType.PIGLIN, 100, 64, 0);
             host.tick(3);
@@ -342,8 +331,7 @@ class TowerJobsTest {
     @Test
     void clientModShowsMarkersTooltipsAndTheLootFullToast() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            StandinPlayer.of(alex).setPermission("blockintegrations.towers", true);
+            Player alex = user(host, "Alex", "blockintegrations.towers");
             World world = host.world();
             Block core = build(host, alex, TowerType.ARCHER, 0, 64, 0);
             host.tick(3);

@@ -1,6 +1,7 @@
 package local.blockintegrations;
 
 import static local.blockintegrations.JobTestSupport.bodyText;
+import static local.blockintegrations.JobTestSupport.op;
 import static local.blockintegrations.JobTestSupport.press;
 import static local.blockintegrations.JobTestSupport.rightClick;
 import static local.blockintegrations.JobTestSupport.user;
@@ -115,8 +116,7 @@ class TrapJobsTest {
     @Test
     void throwAndSlingTrapsLaunchMobsAndAdminsAreOfferedToRemoveABrokenOne() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player admin = host.addPlayer("Admin");
-            StandinPlayer.of(admin).setOp(true);
+            Player admin = op(host, "Admin");
             World world = host.world();
             Block button = trap(world, Material.PISTON, BlockFace.NORTH, 0, 64, 0);
             Zombie thrown = world.spawn(new Location(world, 0.5, 64, -1.5), Zombie.class);
@@ -141,8 +141,7 @@ class TrapJobsTest {
     @Test
     void upgradedHiveSendsItsBeesAtNearbyMonstersAndStopsStraySting() {
         try (Host host = new Host(root, getClass().getClassLoader())) {
-            Player alex = host.addPlayer("Alex");
-            StandinPlayer.of(alex).setPermission("blockintegrations.utility.upgrade", true);
+            Player alex = user(host, "Alex", "blockintegrations.utility.upgrade");
             alex.setLevel(10);
             World world = host.world();
             Block hive = world.getBlockAt(2, 64, 0);
