@@ -3,6 +3,7 @@ package local.blockintegrations;
 import static local.blockintegrations.JobTestSupport.bodyText;
 import static local.blockintegrations.JobTestSupport.labels;
 import static local.blockintegrations.JobTestSupport.place;
+import static local.blockintegrations.JobTestSupport.plugin;
 import static local.blockintegrations.JobTestSupport.press;
 import static local.blockintegrations.JobTestSupport.sneakClick;
 import static local.blockintegrations.JobTestSupport.user;
@@ -133,11 +134,11 @@ class FuelMachinesJobsTest {
 
             // Blown up, the burner spills its input and its stored XP and stops counting as a combo.
             host.tick(40);
-            assertTrue(combos(host, ann).contains("Combos: 1 "), () -> combos(host, ann));
+            assertEquals(1, plugin(host).comboManager().comboCount());
             host.callEvent(new EntityExplodeEvent(null, grindstone.getLocation(), new ArrayList<>(List.of(grindstone)), 1f));
             grindstone.setType(Material.AIR);
             host.tick(20);
-            assertTrue(combos(host, ann).contains("Combos: 0 "), () -> combos(host, ann));
+            assertEquals(0, plugin(host).comboManager().comboCount());
             assertTrue(StandinWorld.of(host.world()).getEntitiesByClass(Item.class).stream()
                     .anyMatch(item -> item.getItemStack().getType() == Material.DIRT));
             assertTrue(StandinWorld.of(host.world()).getEntitiesByClass(ExperienceOrb.class).stream()
@@ -243,15 +244,6 @@ class FuelMachinesJobsTest {
         }
         host.tick(2);
         return block;
-    }
-
-    /** The combo part of the first {@code /bi status} line the player gets. */
-    private static String combos(Host host, Player player) {
-        StandinPlayer.of(player).setOp(true);
-        StandinPlayer.of(player).messages().clear();
-        StandinPlayer.of(player).performCommand("bi status");
-        String line = StandinPlayer.plainMessages(player).getFirst();
-        return line.substring(line.indexOf("Combos:"));
     }
 
     static CauldronLevelChangeEvent fillCauldron(Host host, Player player, Block cauldron, Material to) {
