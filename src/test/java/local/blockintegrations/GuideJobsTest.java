@@ -48,7 +48,7 @@ class GuideJobsTest {
     File root;
 
     @Test
-    void menuEntryAndCommandsOpenTheGuideScreenWithTabsEntriesAndTheHub() {
+    void menuEntryAndCommandsOpenTheGuideScreenWithTabsEntriesAndTheHub() throws Exception {
         try (Host host = new Host(root, getClass().getClassLoader())) {
             Player bob = member(host, "Bob");
             var api = host.core().api();
@@ -62,6 +62,12 @@ class GuideJobsTest {
             List<String> ids = ids(screen);
             assertTrue(ids.containsAll(List.of("tab:0", "tab:1", "entry:0", "close", "back", "more")), ids::toString);
             assertTrue(screen.showsMap("picture"));
+            // Without a textures.zip the page's picture comes from the GIF in the plug-in jar.
+            for (int i = 0; i < 50 && screen.map("picture") == null; i++) {
+                Thread.sleep(50);
+                host.tick();
+            }
+            assertEquals(384 * 254, screen.map("picture").length);
 
             String before = texts(screen);
             screen.input(new ScreenInput.Click("tab:1"));
