@@ -63,11 +63,7 @@ class GuideJobsTest {
             assertTrue(ids.containsAll(List.of("tab:0", "tab:1", "entry:0", "close", "back", "more")), ids::toString);
             assertTrue(screen.showsMap("picture"));
             // Without a textures.zip the page's picture comes from the GIF in the plug-in jar.
-            for (int i = 0; i < 50 && screen.map("picture") == null; i++) {
-                Thread.sleep(50);
-                host.tick();
-            }
-            assertEquals(384 * 254, screen.map("picture").length);
+            assertEquals(384 * 254, drawnPicture(host, screen).length);
 
             String before = texts(screen);
             screen.input(new ScreenInput.Click("tab:1"));
@@ -163,17 +159,22 @@ class GuideJobsTest {
             Thread.sleep(300); // the sheet loads on the guide's worker thread
             StandinPlayer.of(bob).performCommand("bi menu");
             ScreenSession screen = host.core().api().gui().screens().session(bob).orElseThrow();
-            for (int i = 0; i < 50 && screen.map("picture") == null; i++) {
-                Thread.sleep(50);
-                host.tick();
-            }
-            byte[] picture = screen.map("picture");
+            byte[] picture = drawnPicture(host, screen);
             assertEquals(384 * 254, picture.length);
             try (var cached = Files.walk(new File(data, "cache/guide-pictures").toPath())) {
                 assertTrue(cached.anyMatch(file -> file.toString().endsWith(".bin")));
             }
             assertEquals(List.of(), host.server().errors());
         }
+    }
+
+    /** The screen's map picture, polled over a few ticks while its frames decode off the main thread. */
+    private static byte[] drawnPicture(Host host, ScreenSession screen) throws InterruptedException {
+        for (int i = 0; i < 50 && screen.map("picture") == null; i++) {
+            Thread.sleep(50);
+            host.tick();
+        }
+        return screen.map("picture");
     }
 
     private static void entry(java.util.zip.ZipOutputStream zip, String name, byte[] bytes) throws java.io.IOException {
