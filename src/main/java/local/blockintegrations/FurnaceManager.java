@@ -588,6 +588,8 @@ final class FurnaceManager implements Listener {
     UpgradeResult applyUpgrade(Player player, BlockKey key, FurnaceUpgrade upgrade,
                                int expectedLevel, int expectedCost, boolean announce) {
         Lang lang = plugin.lang();
+        if (!enabled)
+            return UpgradeResult.of(UpgradeResult.Outcome.GONE);
         if (!player.hasPermission("blockintegrations.furnaces.upgrade"))
             return UpgradeResult.of(UpgradeResult.Outcome.NO_PERMISSION);
         // Re-resolve the block from its key; ownership is checked again here rather
@@ -1178,6 +1180,7 @@ final class FurnaceManager implements Listener {
             if (!SkillsBridge.award(player, key.substring(prefix.length()), payable)) {
                 // The skills plugin refused the award; keep the balance and retry later.
                 tasks.later(100L, () -> deliverPendingSkillExperience(owner));
+                schedulePendingSkillSave();
                 return;
             }
             // Only the fractional remainder stays queued. A remainder of zero removes the key.

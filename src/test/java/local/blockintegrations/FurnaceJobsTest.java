@@ -73,6 +73,15 @@ class FurnaceJobsTest {
             sneakClick(host, bob, block);
             assertTrue(StandinPlayer.plainMessages(bob).contains("This furnace belongs to Ann."));
             assertTrue(host.core().api().dialogs().current(bob).isEmpty());
+
+            // Furnaces switched off by a reload while the dialog is open take no XP for an upgrade.
+            sneakClick(host, ann, block);
+            host.plugin().getConfig().set("furnaces.enabled", false);
+            host.plugin().saveConfig();
+            host.runConsole("bi reload");
+            PlayerInterface.setTotalExperience(ann, 200);
+            press(host, ann, "Upgrade Extra yield");
+            assertEquals(200, PlayerInterface.totalExperience(ann));
             assertEquals(List.of(), host.server().errors());
         }
     }
