@@ -846,9 +846,9 @@ final class Grenades implements Listener {
                     drops.merge(drop.getType(), drop.getAmount(),
                             Integer::sum);
                 }
-                // The top block is removed without physics. The block below is removed next, with
-                // physics.
-                above.setType(Material.AIR, false);
+                // The top block is removed with physics, so the upper half of a tall plant goes
+                // with it. The block below is removed next, with physics.
+                above.setType(Material.AIR, true);
             }
             // Drops as if mined with an iron pickaxe, or an iron
             // shovel where the pickaxe yields nothing.
