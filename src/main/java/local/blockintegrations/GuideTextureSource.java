@@ -228,7 +228,6 @@ final class GuideTextureSource implements AutoCloseable {
                 });
             } catch (RejectedExecutionException stopped) {
                 // Shutdown: the picture keeps its flat colours.
-                rendered.remove(key);
                 future.complete(null);
             }
             return future;
