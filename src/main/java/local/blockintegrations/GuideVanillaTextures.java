@@ -272,6 +272,7 @@ final class GuideVanillaTextures implements AutoCloseable {
         this.status = new Status(State.CHECKING, null, 0, 0L, null, 0L, null);
         Source known = this.readSource(side);
         String usable = null;
+        String existing = null;
         if (Files.exists(pack)) {
             if (!Files.isRegularFile(pack) || known == null) {
                 this.ownFile();
@@ -283,6 +284,7 @@ final class GuideVanillaTextures implements AutoCloseable {
                 this.ownFile();
                 return false;
             }
+            existing = sum;
         }
         String wanted = local(settings);
         // With a pinned version that the pack already holds, the version list is not fetched at
@@ -297,7 +299,7 @@ final class GuideVanillaTextures implements AutoCloseable {
             this.status = new Status(State.DONE, known.version(), 100, 0L, null, 0L, known.date());
             return false;
         }
-        this.download(settings, manifest, wanted, usable, attempt);
+        this.download(settings, manifest, wanted, existing, attempt);
         // True only after a new pack was written, so the loaded callback runs just then.
         return true;
     }
