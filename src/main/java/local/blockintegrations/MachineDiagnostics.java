@@ -54,8 +54,8 @@ final class MachineDiagnostics {
 			}
 		}
 		// If every part passes on its own but matches() still rejected the mix, the findings list
-		// is empty and the result is COMPLETE.
-		return new Report(findings.isEmpty() ? State.COMPLETE : State.INCOMPLETE, findings);
+		// is empty and the result is still INCOMPLETE.
+		return new Report(State.INCOMPLETE, findings);
 	}
 
 	/**
