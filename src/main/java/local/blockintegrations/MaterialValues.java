@@ -51,7 +51,7 @@ final class MaterialValues {
         // Default zeros become exact entries, so config wildcards cannot revalue them.
         values.defaults.forEach((material, value) -> {
             if (value == 0.0) {
-                values.exact.put(material, 0.0);
+                values.exact.putIfAbsent(material, 0.0);
             }
         });
         return values;

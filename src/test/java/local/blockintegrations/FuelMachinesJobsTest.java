@@ -123,12 +123,15 @@ class FuelMachinesJobsTest {
             assertEquals(3, PlayerInterface.totalExperience(ann));
 
             // config.yml xp-burner.values adds prices over the bundled table.
+            // An exact price also overrides the bundled zero of EXPERIENCE_BOTTLE.
             host.plugin().getConfig().set("xp-burner.values.DIRT", 0.5);
+            host.plugin().getConfig().set("xp-burner.values.EXPERIENCE_BOTTLE", 0.5);
             host.plugin().saveConfig();
             host.runConsole("bi reload");
             sneakClick(host, ann, grindstone);
             press(host, ann, "Items");
             host.tick();
+            assertTrue(putIntoTop(host, ann.getOpenInventory(), new ItemStack(Material.EXPERIENCE_BOTTLE, 1)));
             assertTrue(putIntoTop(host, ann.getOpenInventory(), new ItemStack(Material.DIRT, 4)));
             ann.closeInventory();
 
