@@ -682,8 +682,8 @@ final class Grenades implements Listener {
         // Layout, high to low bits: x in bits 38-63, z in bits 12-37, y in bits 0-11. For example,
         // cell(-1, -64, 2) is (0x3ffffff << 38) | (2 << 12) | 0xfc0. Coordinates that differ by a
         // multiple of 2^26 (x, z) or 4096 (y) map to the same key.
-        return ((long) (x & 0x3ffffffL) << 38)
-                | ((long) (z & 0x3ffffffL) << 12) | (y & 0xfffL);
+        return ((x & 0x3ffffffL) << 38)
+                | ((z & 0x3ffffffL) << 12) | (y & 0xfffL);
     }
 
     /**

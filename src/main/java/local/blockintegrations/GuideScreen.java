@@ -301,7 +301,7 @@ final class GuideScreen {
          List<GuideBook.Spec> inGroup = state.entries.stream()
                .filter((spec) -> spec.group() == group).toList();
          for(int i = 0; i < inGroup.size(); ++i) {
-            if (((GuideBook.Spec) inGroup.get(i)).id().equals(id)) {
+            if (inGroup.get(i).id().equals(id)) {
                state.tab = g;
                state.chosen[g] = i;
                return;

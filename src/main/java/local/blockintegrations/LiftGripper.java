@@ -570,12 +570,12 @@ final class LiftGripper implements Listener {
             int bucket = Math.floorMod(building.key.hashCode(), 20);
             // The entity query is the expensive half: each gripper rebuilds
             // its candidates once every 20 ticks.
-            if (bucket == (int) Math.floorMod(gripClock, 20)) {
+            if (bucket == Math.floorMod(gripClock, 20)) {
                 worked = true;
                 grip(building);
             }
             // The pull itself runs every fifth tick.
-            if (bucket % 5 == (int) Math.floorMod(gripClock, 20) % 5) {
+            if (bucket % 5 == Math.floorMod(gripClock, 20) % 5) {
                 worked = true;
                 push(building);
             }

@@ -205,8 +205,7 @@ final class LoaderSpawns {
             try {
                 // Exceptions thrown inside the reflective spawn also arrive as
                 // ReflectiveOperationException, so they too lead to a plain spawn attempt.
-                Entity made = (Entity) method.invoke(world, at, impl, reason, prepare);
-                return made;
+                return (Entity) method.invoke(world, at, impl, reason, prepare);
             } catch (ReflectiveOperationException broken) {
                 // Fall back to the plain spawn below.
             }
