@@ -249,7 +249,7 @@ final class ChestPriorityPanel {
         final String chosen = selected;
         return Panel.page(ctx.text("chest-priority.menu.title"))
                 .subtitle(ctx.text("chest-priority.menu.count",
-                        "count", view.preferred(), "max", 8))
+                        "count", view.preferred(), "max", ChestPreferences.MAX_PREFERRED))
                 .icon(Ui.item(Material.CHEST))
                 .child(Ui.text(ctx.text("chest-priority.menu.intro")))
                 .child(list)
@@ -259,7 +259,7 @@ final class ChestPriorityPanel {
                         Ui.button("add")
                                 .label(ctx.text("chest-priority.menu.add"))
                                 .icon(Ui.item(Material.HOPPER)).primary()
-                                .disabled(view.preferred() >= 8)
+                                .disabled(view.preferred() >= ChestPreferences.MAX_PREFERRED)
                                 .onClick(actions::add),
                         Ui.button("overflow")
                                 .label(ctx.text("qol.overflow-short"))
@@ -329,7 +329,7 @@ final class ChestPriorityPanel {
         }
         // This is checked before picking or looking, so a full list fails at once with no world
         // pick.
-        if (plugin.chestPriorities(player).preferred().size() >= 8) {
+        if (plugin.chestPriorities(player).preferred().size() >= ChestPreferences.MAX_PREFERRED) {
             return Result.error(plugin.lang().plain(player, "chest-priority.limit"));
         }
         if (worldPick) {
@@ -449,7 +449,7 @@ final class ChestPriorityPanel {
                 text(player, "chest-priority.menu.add"),
                 text(player, worldPick ? "chest-priority.menu.pick-hint" : "chest-priority.menu.look-hint"),
                 text(player, "chest-priority.menu.count",
-                        "count", preferred, "max", 8)));
+                        "count", preferred, "max", ChestPreferences.MAX_PREFERRED)));
         if (status != null && !status.message().isEmpty()) {
             out.put(SLOT_STATUS, item(status.success() ? Material.EMERALD : Material.REDSTONE,
                     Component.text(status.message())));
@@ -494,7 +494,7 @@ final class ChestPriorityPanel {
         switch (slot) {
             case SLOT_ADD -> {
                 // Every branch reopens the chest, so the outcome is shown in the status slot.
-                if (plugin.chestPriorities(player).preferred().size() >= 8) {
+                if (plugin.chestPriorities(player).preferred().size() >= ChestPreferences.MAX_PREFERRED) {
                     openChest(player, context, Result.error(
                             plugin.lang().plain(player, "chest-priority.limit")));
                     return;

@@ -1613,7 +1613,7 @@ final class ComboManager implements Listener {
         nextHarvest.clear();
         if (!harvesterEnabled) return;
         scheduleHarvest(40L);
-        drainTask = tasks.timer(8L, 8L, this::drainStorages);
+        drainTask = tasks.timer(HOPPER_PERIOD_TICKS, HOPPER_PERIOD_TICKS, this::drainStorages);
     }
 
     /**
@@ -2262,7 +2262,7 @@ final class ComboManager implements Listener {
         List<BlockKey> keys = storage.keysWithItems();
         if (keys.isEmpty()) return;
         int count = keys.size();
-        int limit = Math.min(count, 64);
+        int limit = Math.min(count, DRAIN_PER_RUN);
         // floorMod keeps the start inside the list when it has shrunk since the last run. With 100
         // keys and a cursor of 128 the run starts at 28; if only 30 keys remain, it starts at 8.
         int start = Math.floorMod(drainCursor, count);
@@ -2543,7 +2543,7 @@ final class ComboManager implements Listener {
         // A null result means the typed name was rejected. The message quotes 24 as the maximum
         // length.
         if (name == null) {
-            plugin.lang().send(player, "combo.warp-pad.rename.invalid", "max", 24);
+            plugin.lang().send(player, "combo.warp-pad.rename.invalid", "max", WarpPads.MAX_NAME_LENGTH);
             return;
         }
         combo.name(name);
@@ -2962,7 +2962,7 @@ final class ComboManager implements Listener {
             case REMOVED -> lang.send(owner, "combo.warp-pad.share.pad-removed",
                     "player", guestName, "name", padName);
             case FULL -> lang.send(owner, "combo.warp-pad.share.pad-full",
-                    "max", 32);
+                    "max", WarpPads.MAX_GUESTS);
             case SELF -> lang.send(owner, "combo.warp-pad.share.self");
             case UNCHANGED -> lang.send(owner, "combo.warp-pad.share.unchanged", "player", guestName);
         }
@@ -3285,7 +3285,7 @@ final class ComboManager implements Listener {
         switch (result) {
             case ADDED -> lang.send(sender, "combo.warp-pad.share.added", "player", target);
             case REMOVED -> lang.send(sender, "combo.warp-pad.share.removed", "player", target);
-            case FULL -> lang.send(sender, "combo.warp-pad.share.full", "max", 32);
+            case FULL -> lang.send(sender, "combo.warp-pad.share.full", "max", WarpPads.MAX_GUESTS);
             case SELF -> lang.send(sender, "combo.warp-pad.share.self");
             case UNCHANGED -> lang.send(sender, "combo.warp-pad.share.unchanged", "player", target);
             default -> {

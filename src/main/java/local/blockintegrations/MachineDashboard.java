@@ -242,7 +242,7 @@ final class MachineDashboard {
                 if (contains) g.remove(name, machine.id());
                 else {
                     String error = g.add(name, machine.id());
-                    if (!error.equals("ok")) lang.send(p2, "groups.error-" + error, "max", 32);
+                    if (!error.equals("ok")) lang.send(p2, "groups.error-" + error, "max", MachineGroups.MAX_MEMBERS);
                 }
                 // Groups are saved and the detail view reopened even when the add reported an
                 // error.
@@ -305,7 +305,7 @@ final class MachineDashboard {
         List<DialogBody> body = new ArrayList<>();
         if (notice != null) body.add(DialogBody.plainMessage(notice));
         body.add(DialogBody.plainMessage(lang.component(player, groups.size() == 0 ? "groups.intro-empty"
-            : "groups.intro", "max", 8)));
+            : "groups.intro", "max", MachineGroups.MAX_GROUPS)));
         List<DialogButton> buttons = new ArrayList<>();
         for (String name : groups.names()) {
             List<Machine> members = members(player, name);
@@ -314,7 +314,7 @@ final class MachineDashboard {
                 (p, r) -> openGroup(p, name, null)));
         }
         // The new-group button is offered only below 8 groups.
-        if (groups.size() < 8)
+        if (groups.size() < MachineGroups.MAX_GROUPS)
             buttons.add(new DialogButton(lang.component(player, "groups.new"), (p, r) -> askName(p, null)));
         buttons.add(new DialogButton(lang.component(player, "dashboard.back"), (p, r) -> open(p, 0)));
         plugin.core().dialogs().open(plugin.host(), player, new DialogRequest(lang.component(player, "groups.title"),
@@ -326,16 +326,16 @@ final class MachineDashboard {
         plugin.core().dialogs().open(plugin.host(), player, new DialogRequest(
             lang.component(player, old == null ? "groups.new-title" : "groups.rename-title"),
             List.of(DialogBody.plainMessage(lang.component(player, "groups.name-hint",
-                "max", 24))),
+                "max", MachineGroups.MAX_NAME))),
             List.of(DialogInput.text("name", lang.component(player, "groups.name"))
-                .initial(old == null ? "" : old).maxLength(24).build()),
+                .initial(old == null ? "" : old).maxLength(MachineGroups.MAX_NAME).build()),
             List.of(
                 new DialogButton(lang.component(player, "groups.save"), (p, response) -> {
                     MachineGroups g = groups(p);
                     String value = MachineGroups.clean(String.valueOf(response.getText("name")));
                     String error = old == null ? g.create(value) : g.rename(old, value);
                     if (!error.equals("ok")) {
-                        openGroups(p, lang.component(p, "groups.error-" + error, "max", 8));
+                        openGroups(p, lang.component(p, "groups.error-" + error, "max", MachineGroups.MAX_GROUPS));
                         return;
                     }
                     // Pause ownership is by group name, so rename must move it consistently.

@@ -97,7 +97,7 @@ final class TowerEffects {
                 // null from the set is harmless.
                 if (frames[0] >= FRAMES) active.remove(scheduled[0]);
             }
-        }, 1L, 4);
+        }, 1L, FRAMES);
         scheduled[0] = task;
         // A task that already reached its last frame during scheduling is not tracked; otherwise
         // it would count against MAX_ANIMATIONS forever.
